@@ -1,0 +1,44 @@
+package com.rallarex.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.rallarex.services.weather.WeatherService;
+
+import unnamed.BluetoothConnectedFragment;
+import unnamed.BluetoothScanFragment;
+import unnamed.DebugLog;
+
+public class BootCompleteReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context ccontext, Intent intent) {
+		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+			Log.d("boot receiver", "BOOT_COMPLETED");
+			startBluetoothService(ccontext);
+
+			BluetoothScanFragment.context = ccontext;
+			BluetoothConnectedFragment.context = ccontext;
+			SharedPreferences settingPrefs = PreferenceManager.getDefaultSharedPreferences(ccontext);
+			// checking whether weather notification preference checked or not
+			if (settingPrefs.getBoolean("weather_notification_key", false)) {
+				Intent weatherIntent = new Intent(ccontext, WeatherService.class);
+				weatherIntent.setAction("com.rallarex.services.weather.WeatherService.init");
+				ccontext.startService(weatherIntent);
+			}
+		}
+	}
+
+	public void startBluetoothService(Context ccontext) {
+
+		DebugLog.d("StartService", " MainActivity : startBluetoothAutoConnectService");
+
+		Intent serviceIntent = new Intent(ccontext, BluetoothAutoConnectService.class);
+		ccontext.startService(serviceIntent);
+
+	}
+}
