@@ -44,7 +44,7 @@ public class FirmwareCheckFragment extends Fragment {
 
 	public static final String placeholderText = null;
 	static SharedPreferences prefs;
-	FrameBuilder frameBuilder;
+	NotificationFrameBuilder frameBuilder;
 	FirmwareFile versionParser = new FirmwareFile();
 	private boolean bootloaderDone = false;
 	private boolean fsfwDone = false;
@@ -70,7 +70,7 @@ public class FirmwareCheckFragment extends Fragment {
 		prefsEditor = prefs.edit();
 		prefsEditor.putInt("fragment_status", 1);
 		
-		frameBuilder = new FrameBuilder(getActivity());
+		frameBuilder = new NotificationFrameBuilder(getActivity());
 		context = getActivity();
 		FirmwareUpgradeFragment2.appVersionState = 2;
 		useLe = prefs.getBoolean("Bluetooth_type", false);
@@ -143,7 +143,7 @@ public class FirmwareCheckFragment extends Fragment {
 
 
 			if(connectionResponse && prefs.getInt("battery_status_check", 0) != 0){
-				MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+				MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 				Log.d("Check for update","battery low");
 				showBatteryLow();
 			}else{
@@ -169,7 +169,7 @@ public class FirmwareCheckFragment extends Fragment {
 			prefsEditor = prefs.edit();
 			prefsEditor.putInt("fragment_status", 5);
 			prefsEditor.commit();
-			MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+			MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			showDownloadInterrupted();
 		}
 
@@ -180,7 +180,7 @@ public class FirmwareCheckFragment extends Fragment {
 	}
 	
 	public void showBatteryLow(){
-		MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+		MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		Fragment fragment = new FirmwareBatteryLowFragment();
 		FragmentManager fragmentManager = ((Activity)context).getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -195,7 +195,7 @@ public class FirmwareCheckFragment extends Fragment {
 	}
 	
 	public void showDownloadInterrupted(){
-		MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+		MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		Fragment fragment = new DownloadInterruptedFragment();
 		FragmentManager fragmentManager = ((Activity)context).getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -210,7 +210,7 @@ public class FirmwareCheckFragment extends Fragment {
 	}
 	
 	public void showUpgradeScreen(){
-		MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+		MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		Fragment fragment = new FirmwareUpgradeFragment2();
 		FragmentManager fragmentManager = ((Activity)context).getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -305,7 +305,7 @@ public class FirmwareCheckFragment extends Fragment {
 						fragmentTransaction.commit();
 					}
 					else {
-						MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+						MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 						Fragment fragment = new FirmwareUpToDateFragment();
 						FragmentManager fragmentManager = ((Activity)context).getFragmentManager();
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -519,7 +519,7 @@ public class FirmwareCheckFragment extends Fragment {
 		try {
 			// state 3 means the watch is connected
 			if(BluetoothAutoConnectService.connectionManager.getState() == 3){
-				sendStatus = BluetoothAutoConnectService.connectionManager.sendData(FrameData, 10000L);
+				sendStatus = BluetoothAutoConnectService.connectionManager.write(FrameData, 10000L);
 				
 			}else{
 				Toast.makeText(getActivity(), "Please connect to orbit smart watch !!", Toast.LENGTH_LONG).show();

@@ -121,7 +121,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 		frameBuilder = new NotificationFrameBuilder(getActivity());
 		activity = getActivity();
 		isLeBluetooth = prefs.getBoolean("Bluetooth_type", false);
-		FirmwareUpdateState.appVersionState = 3;
+		FirmwareUpgradeFragment2.appVersionState = 3;
 		Log.d("the value of", "Bluetooth type (LE true & SPP false) :"+isLeBluetooth);
 		
 		defaultPrefs = PreferenceManager
@@ -186,7 +186,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 		Log.e("firmware file", "resumed listen thread");
 		if (listenThread == null)
 			listenThread = new BluetoothConnectionService(context);
-		MainActivity.i.setDrawerLockMode(0);
+		MainActivity.drawerLayout.setDrawerLockMode(0);
 		TransferInterruptedFragment frag = new TransferInterruptedFragment();
 			FragmentTransaction transaction = ((Activity) activity).getFragmentManager().beginTransaction();
 			transaction.replace(R.id.content_frame, frag);
@@ -196,7 +196,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	
 	public void openCancelScreen(){
 		deleteFirmwareFiles();
-		MainActivity.i.setDrawerLockMode(0);
+		MainActivity.drawerLayout.setDrawerLockMode(0);
 		DownloadInterruptedFragment frag = new DownloadInterruptedFragment();
 		FragmentTransaction transaction = ((Activity) activity).getFragmentManager().beginTransaction();
 		transaction.replace(R.id.content_frame, frag);
@@ -207,7 +207,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	public void openSuccessScreen(){
 		deleteFirmwareFiles();
 		Log.e("firmware file", "resumed listen thread");
-		MainActivity.i.setDrawerLockMode(0);
+		MainActivity.drawerLayout.setDrawerLockMode(0);
 		TransferSuccessfulFragment frag = new TransferSuccessfulFragment();
 		FragmentTransaction transaction = ((Activity) activity).getFragmentManager().beginTransaction();
 		transaction.replace(R.id.content_frame, frag);
@@ -218,14 +218,14 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	@SuppressWarnings("deprecation")
 	class FirmwareDownloadTask extends AsyncTask<String, Integer, String>{
 
-		private FirmwareVersions unzipHelper;
+		private FirmwareFile unzipHelper;
 		
 		private String zipExtension;
 		
 		int progress;
 		
 		public FirmwareDownloadTask(){
-			unzipHelper = new FirmwareVersions();
+			unzipHelper = new FirmwareFile();
 			zipExtension = "zip";
 		}
 		
@@ -474,11 +474,11 @@ protected void onCancelled() {
 
 		boolean transferSucceeded = false;
 		
-		FirmwareVersions packageHelper;
+		FirmwareFile packageHelper;
 		CrcCalculator crcCalculator;
 
 		public FirmwareTransferTask() {
-			packageHelper = new FirmwareVersions();
+			packageHelper = new FirmwareFile();
 			crcCalculator = new CrcCalculator();
 		}
 
@@ -578,7 +578,7 @@ protected void onCancelled() {
 					"cancel_outside", false) && listenThread == null)
 				listenThread = new BluetoothConnectionService(context);
 
-			MainActivity.i.setDrawerLockMode(0);
+			MainActivity.drawerLayout.setDrawerLockMode(0);
 		}
 
 		@Override

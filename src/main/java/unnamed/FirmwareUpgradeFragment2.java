@@ -84,7 +84,7 @@ public class FirmwareUpgradeFragment2 extends Fragment{
     
     public void startFirmwareTransfer(){
 		if(connectivity.isOnline()){
-			MainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+			MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			showTransferScreen();
 		}
 		else{

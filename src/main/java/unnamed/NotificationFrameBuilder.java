@@ -493,8 +493,8 @@ public class NotificationFrameBuilder {
 		firmwareFile[19] = (byte) ((file_crc >> 16) & 0xFF); // CRC of firmware
 		firmwareFile[20] = (byte) ((file_crc >> 24) & 0xFF); // CRC of firmware
 		// f/w. file
-		FirmwareVersions fVersions = null;
-		fVersions = new FirmwareVersions(); 
+		FirmwareFile fVersions = null;
+		fVersions = new FirmwareFile(); 
 		// Integer.parseInt throws NumberFormatException if a field is not a decimal integer.
 		// Nothing here catches it, so no frame is built. Version bytes keep only their low 8 bits.
 		int applicationMajVersion = Integer.parseInt(fVersions

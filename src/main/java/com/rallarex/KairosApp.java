@@ -56,7 +56,7 @@ public class KairosApp extends Application implements ApiClient.ConnectionCallba
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("KairosApp", "GoogleApiClient connected failed");
-        if (connectionResult.a())
+        if (connectionResult.hasResolution())
             Log.d("KairosApp", "Is resoluble");
 
     }

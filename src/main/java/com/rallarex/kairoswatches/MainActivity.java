@@ -33,7 +33,7 @@ import unnamed.SettingsFragment;
 import unnamed.FirmwareUpgradeFragment;
 import unnamed.FirmwareUpgradeFragment2;
 import unnamed.DrawerListAdapter;
-import unnamed.DrawerToggle;
+import android.support.v4.app.ActionBarDrawerToggle;
 
 /**
  * Drawer host that swaps the dashboard, firmware and settings fragments into content_frame and
@@ -72,7 +72,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	DrawerListAdapter drawerAdapter;
 	private CharSequence mainTitle, currentTitle;
 
-	DrawerToggle drawerToggle;
+	ActionBarDrawerToggle drawerToggle;
 	SharedPreferences defaultPrefs;
 	static SharedPreferences prefs;
 	static SharedPreferences.Editor prefsEditor;
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// On open the toggle shows the main title and re-reads check_for_update, so the update
 		// marker reflects the latest stored value each time; on close it restores the section
 		// title.
-		drawerToggle = new DrawerToggle(this, drawerLayout,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 				R.drawable.ic_drawer, R.string.drawer_open,
 				R.string.drawer_close) {
 			@Override
@@ -293,10 +293,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			// the home button opens or closes the drawer
 			if (item.getItemId() == android.R.id.home) {
-				if (drawerLayout.f(Gravity.LEFT)) {
-					drawerLayout.e(Gravity.LEFT);
+				if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+					drawerLayout.closeDrawer(Gravity.LEFT);
 				} else {
-					drawerLayout.d(Gravity.LEFT);
+					drawerLayout.openDrawer(Gravity.LEFT);
 				}
 			}
 			// The superclass sees the item only when the drawer is not locked.
@@ -354,7 +354,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		else
 			setTitle("Setttings");
 		// close the drawer
-		drawerLayout.e(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import unnamed.DrawerListAdapter;
-import unnamed.DrawerToggle;
+import android.support.v4.app.ActionBarDrawerToggle;
 
 /**
  * Drawer list fragment; the host activity must implement NavigationDrawerCallbacks, which onAttach
@@ -44,7 +44,7 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
@@ -108,7 +108,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     
@@ -122,7 +122,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);

@@ -178,7 +178,7 @@ public class AutoAnswerIntentService extends Service {
                             inCall);
                     // The message is built every time but only sent when the setting keyed by this
                     // action name is enabled.
-                    if (callSettings.isEnabled(hangUpAction)) {
+                    if (callSettings.shouldNotify(hangUpAction)) {
                         sendBroadcast(intent);
                     }
                 }
@@ -208,7 +208,7 @@ public class AutoAnswerIntentService extends Service {
                     intent.setPackage(getPackageName());
                     inCall = inCall + "\n";
                     intent.putExtra("notification_event", inCall);
-                    if (callSettings.isEnabled(newCallAction)) {
+                    if (callSettings.shouldNotify(newCallAction)) {
                         sendBroadcast(intent);
                     }
 
@@ -233,7 +233,7 @@ public class AutoAnswerIntentService extends Service {
                     intent.setPackage(getPackageName());
                     inCall = inCall + "\n";
                     intent.putExtra("notification_event", inCall);
-                    if (callSettings.isEnabled(pickUpAction)) {
+                    if (callSettings.shouldNotify(pickUpAction)) {
                         sendBroadcast(intent);
                     }
 
@@ -259,7 +259,7 @@ public class AutoAnswerIntentService extends Service {
                     intent.setPackage(getPackageName());
                     inCall = inCall + "\n";
                     intent.putExtra("notification_event", inCall);
-                    if (callSettings.isEnabled(hangUpAction)) {
+                    if (callSettings.shouldNotify(hangUpAction)) {
                         sendBroadcast(intent);
                     }
                 }
