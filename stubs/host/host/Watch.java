@@ -41,6 +41,8 @@ public class Watch {
 	public volatile byte[] versions = { 21, 1, 0, 1, 0, 1, 0, 1, 0 };
 	public volatile boolean batteryLow;
 	public volatile boolean refuseConnect;
+	public volatile boolean holdConnect;
+	public volatile int connects;
 	public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
 	public final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
 	public volatile BluetoothSocket socket;
@@ -85,6 +87,9 @@ public class Watch {
 
 	void attach(final BluetoothSocket newSocket) {
 		socket = newSocket;
+		connects++;
+		if (holdConnect)
+			shadowOf(newSocket).blockConnect();
 		if (refuseConnect) {
 			shadowOf(newSocket).setConnectException(new IOException("watch refused the connection"));
 			return;
