@@ -92,6 +92,11 @@ public class Watch {
 			shadowOf(newSocket).blockConnect();
 		if (refuseConnect) {
 			shadowOf(newSocket).setConnectException(new IOException("watch refused the connection"));
+			try {
+				newSocket.close();
+			} catch (IOException e) {
+				// closed already
+			}
 			return;
 		}
 		Thread thread = new Thread("watch " + device.getAddress()) {

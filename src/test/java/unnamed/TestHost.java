@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.view.View;
+
+import com.rallarex.kairoswatches.MainActivity;
+import com.rallarex.kairoswatches.R;
+import com.rallarex.services.BluetoothAutoConnectService;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as the phone does and waits for what its threads hand to the main looper.
+ */
+public class TestHost {
+
+	public static MainActivity startApp() {
+		BluetoothAutoConnectService.connectionManager = null;
+		BluetoothFragment.noWatchesPaired = false;
+		BluetoothFragment.scanRequested = false;
+		BluetoothScanFragment.context = null;
+		ReflectionHelpers.setStaticField(BluetoothScanFragment.class, "attached", false);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	public static BluetoothAutoConnectService startAutoConnect() {
+		return Robolectric.buildService(BluetoothAutoConnectService.class).create().startCommand(0, 1).get();
+	}
+
+	public static Fragment shown(Activity activity) {
+		activity.getFragmentManager().executePendingTransactions();
+		return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = shown(activity).getView().findViewById(id);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+}
