@@ -13,6 +13,7 @@ import com.rallarex.services.BluetoothAutoConnectService;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,12 +27,25 @@ public class TestHost {
 		BluetoothFragment.noWatchesPaired = false;
 		BluetoothFragment.scanRequested = false;
 		BluetoothScanFragment.context = null;
+		BluetoothScanFragment.pairedPrefs = null;
+		BluetoothScanFragment.defaultPrefs = null;
+		BluetoothScanFragment.prefsEditor = null;
+		ReflectionHelpers.setStaticField(BluetoothAutoConnectService.class, "instance", null);
 		ReflectionHelpers.setStaticField(BluetoothScanFragment.class, "attached", false);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	public static BluetoothAutoConnectService startAutoConnect() {
 		return Robolectric.buildService(BluetoothAutoConnectService.class).create().startCommand(0, 1).get();
+	}
+
+	/** Opens the app, then lets the auto-connect service connect to the watch stored under address. */
+	public static void connectInBackground(String address) throws Exception {
+		startApp();
+		RuntimeEnvironment.getApplication().getSharedPreferences("kairosPairedDevice", 0).edit()
+				.putString("kairosBluetoothAddress", address).commit();
+		startAutoConnect();
+		waitFor(() -> BluetoothAutoConnectService.connectionManager.getState() == 3);
 	}
 
 	public static Fragment shown(Activity activity) {
