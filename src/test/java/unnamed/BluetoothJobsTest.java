@@ -25,6 +25,7 @@ import com.rallarex.kairoswatches.R;
 import com.rallarex.services.AutoAnswerIntentService;
 import com.rallarex.services.BluetoothAutoConnectService;
 import com.rallarex.services.NLService;
+import com.rallarex.services.weather.WeatherService;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -188,6 +189,8 @@ public class BluetoothJobsTest {
 		assertEquals(0, BluetoothAutoConnectService.connectionManager.getState());
 		assertTrue(paired.getBoolean("device_disconnect", false));
 		assertTrue(isScanOrDashboard(shown(activity)));
+		assertEquals(WeatherService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
