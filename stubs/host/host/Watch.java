@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 import java.util.zip.CRC32;
 
 import org.robolectric.annotation.Implementation;
@@ -43,6 +44,8 @@ public class Watch {
 	public volatile boolean refuseConnect;
 	public volatile boolean holdConnect;
 	public volatile int connects;
+	/** While held, data frames wait for their answer until answerData() is called. */
+	private final Semaphore dataAnswers = new Semaphore(Integer.MAX_VALUE);
 	public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
 	public final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
 	public volatile BluetoothSocket socket;
@@ -83,6 +86,15 @@ public class Watch {
 				all.append(text);
 		}
 		return all.toString();
+	}
+
+	public void holdData() {
+		dataAnswers.drainPermits();
+	}
+
+	public void answerData() {
+		dataAnswers.drainPermits();
+		dataAnswers.release(Integer.MAX_VALUE);
 	}
 
 	void attach(final BluetoothSocket newSocket) {
@@ -131,6 +143,10 @@ public class Watch {
 				byte[] frame = new byte[length];
 				System.arraycopy(header, 0, frame, 0, 4);
 				readFully(in, frame, 4);
+				if (frame[3] == 0x65) {
+					dataAnswers.acquireUninterruptibly();
+					dataAnswers.release();
+				}
 				byte[] reply = answer(frame);
 				if (reply != null) {
 					reply[0] = checksum(reply);

@@ -85,9 +85,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void homeButtonOpensDrawerWithUpdateMarker() {
+	public void updateReminderShowsTheMarkerWhenTheDrawerOpens() {
 		MainActivity activity = start();
-		activity.getSharedPreferences("kairosPairedDevice", 0).edit().putBoolean("check_for_update", true).commit();
+		TimeService timeService = Robolectric.buildService(TimeService.class).create().get();
+		timeService.new UpdateCheckTask().run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSharedPreferences("kairosPairedDevice", 0).getBoolean("check_for_update", false));
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		slide();
 		assertTrue(MainActivity.drawerLayout.isDrawerOpen(Gravity.LEFT));
