@@ -1,12 +1,16 @@
 /*
  * Stand-in for the phone the app runs on: Robolectric builds the application and the launcher
- * activity its manifest names, with a watch stand-in paired, and sets them going. It taps the
+ * activity its manifest names, with a watch stand-in paired and the servers' stand-in reachable,
+ * sets them going and starts the services the app asks for. It taps the
  * texts named in -Dtap (comma separated), prints each screen's title and texts and saves a
  * screenshot of each under target/. It asserts nothing: it is not a test.
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,13 +30,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Watch.Link.class)
+@Config(shadows = { Watch.Link.class, ProxyRoutes.class }, instrumentedPackages = "org.apache.http.impl.client")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
 	@Test
 	public void start() throws Exception {
 		Watch.pair("00:11:22:33:1A:2B", "KW 1A2B");
+		Internet.start();
 		String packageName = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -56,9 +61,13 @@ public class Phone {
 		}
 	}
 
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+	/** Lets the app's threads finish and starts the services it asked for, as the phone does. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 40; i++) {
 			ShadowLooper.idleMainLooper();
+			for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+						.create().startCommand(0, 1);
 			Thread.sleep(50);
 		}
 	}

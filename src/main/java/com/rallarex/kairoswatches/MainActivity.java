@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		else if (position == 1)
 			setTitle("Firmware Upgrade");
 		else
-			setTitle("Setttings");
+			setTitle("Settings");
 		// close the drawer
 		drawerLayout.closeDrawer(Gravity.LEFT);
 	}

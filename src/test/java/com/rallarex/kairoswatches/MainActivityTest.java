@@ -68,6 +68,7 @@ public class MainActivityTest {
 		activity.findViewById(R.id.drawer_settings_linear).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+		assertEquals("Settings", activity.getActionBar().getTitle());
 		activity.findViewById(R.id.drawer_dashboard_linear).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof BluetoothFragment);
