@@ -103,12 +103,22 @@ public class Watch {
 		if (holdConnect)
 			shadowOf(newSocket).blockConnect();
 		if (refuseConnect) {
+			// like a watch that does not answer the page: the connect fails after a while
 			shadowOf(newSocket).setConnectException(new IOException("watch refused the connection"));
-			try {
-				newSocket.close();
-			} catch (IOException e) {
-				// closed already
-			}
+			shadowOf(newSocket).blockConnect();
+			Thread refusal = new Thread() {
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(300);
+						newSocket.close();
+					} catch (Exception e) {
+						// closed already
+					}
+				}
+			};
+			refusal.setDaemon(true);
+			refusal.start();
 			return;
 		}
 		Thread thread = new Thread("watch " + device.getAddress()) {

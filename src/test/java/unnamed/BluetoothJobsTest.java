@@ -209,7 +209,8 @@ public class BluetoothJobsTest {
 		paired.edit().putString("kairosBluetoothAddress", ADDRESS).commit();
 		watch.refuseConnect = true;
 		TestHost.startAutoConnect();
-		waitFor(() -> watch.connects == 1 && paired.getBoolean("connection_fail_status", false));
+		waitFor(() -> watch.connects == 1 && paired.getBoolean("connection_fail_status", false)
+				&& BluetoothAutoConnectService.connectionManager.getState() == 0);
 		watch.refuseConnect = false;
 		ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
 		waitFor(() -> BluetoothAutoConnectService.connectionManager.getState() == 3);
