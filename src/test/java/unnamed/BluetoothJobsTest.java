@@ -66,11 +66,6 @@ public class BluetoothJobsTest {
 		return (ListView) shown(activity).getView().findViewById(id);
 	}
 
-	private void connectFromList(MainActivity activity) {
-		ListView paired = list(activity, R.id.paired_devices);
-		paired.getAdapter().getView(0, null, paired).findViewById(R.id.imgBluetoothListConnect).performClick();
-	}
-
 	private BluetoothDevice device(String address, String name, int deviceClass) {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
 		shadowOf(device).setName(name);
@@ -139,7 +134,7 @@ public class BluetoothJobsTest {
 	public void connectShowsConnectingThenConnectedAndStoresTheWatch() throws Exception {
 		final MainActivity activity = openScan();
 		watch.holdConnect = true;
-		connectFromList(activity);
+		TestHost.tapConnect(activity);
 		waitFor(() -> shown(activity) instanceof BluetoothConnectingFragment);
 		assertEquals("KW 1A2B", ((TextView) shown(activity).getView().findViewById(R.id.txtConnectingDeviceName)).getText().toString());
 		shadowOf(watch.socket).unblockConnect();
@@ -154,26 +149,23 @@ public class BluetoothJobsTest {
 	public void failedConnectIsReported() throws Exception {
 		final MainActivity activity = openScan();
 		watch.refuseConnect = true;
-		connectFromList(activity);
-		waitFor(() -> paired.getBoolean("connection_fail_status", false)
-				&& (shown(activity) instanceof BluetoothFragment || shown(activity) instanceof BluetoothScanFragment));
+		TestHost.tapConnect(activity);
+		waitFor(() -> paired.getBoolean("connection_fail_status", false) && isScanOrDashboard(shown(activity)));
 	}
 
 	@Test
 	public void cancelWhileConnectingStopsTheLink() throws Exception {
 		final MainActivity activity = openScan();
 		watch.holdConnect = true;
-		connectFromList(activity);
+		TestHost.tapConnect(activity);
 		waitFor(() -> shown(activity) instanceof BluetoothConnectingFragment);
 		click(activity, R.id.btnCancel);
 		waitFor(() -> BluetoothAutoConnectService.connectionManager.getState() == 0 && isScanOrDashboard(shown(activity)));
 	}
 
 	private MainActivity connected() throws Exception {
-		final MainActivity activity = openScan();
-		connectFromList(activity);
-		waitFor(() -> shown(activity) instanceof BluetoothConnectedFragment
-				&& "Connected to KW 1A2B !!".equals(ShadowToast.getTextOfLatestToast()));
+		MainActivity activity = startApp();
+		TestHost.connectFromScan(activity);
 		return activity;
 	}
 

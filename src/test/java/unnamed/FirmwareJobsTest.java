@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallarex.kairoswatches.MainActivity;
@@ -66,13 +65,10 @@ public class FirmwareJobsTest {
 
 	/** The app started as the phone starts it, connected to the watch from the scan screen. */
 	private MainActivity connected() throws Exception {
-		final MainActivity activity = TestHost.startApp();
+		MainActivity activity = TestHost.startApp();
 		Robolectric.buildService(TimeService.class).create();
 		TestHost.startAutoConnect();
-		click(activity, R.id.button_scan);
-		ListView list = (ListView) shown(activity).getView().findViewById(R.id.paired_devices);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.imgBluetoothListConnect).performClick();
-		waitFor(() -> shown(activity) instanceof BluetoothConnectedFragment && ShadowToast.showedToast("Connected to KW 1A2B !!"));
+		TestHost.connectFromScan(activity);
 		watch.frames.clear();
 		return activity;
 	}

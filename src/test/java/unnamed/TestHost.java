@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.rallarex.kairoswatches.MainActivity;
 import com.rallarex.kairoswatches.R;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,6 +59,19 @@ public class TestHost {
 		View view = shown(activity).getView().findViewById(id);
 		view.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps CONNECT on the first paired watch of the scan screen shown. */
+	public static void tapConnect(Activity activity) {
+		ListView list = (ListView) shown(activity).getView().findViewById(R.id.paired_devices);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imgBluetoothListConnect).performClick();
+	}
+
+	/** Opens the scan screen from the dashboard, taps CONNECT and waits for the connected screen. */
+	public static void connectFromScan(final Activity activity) throws Exception {
+		click(activity, R.id.button_scan);
+		tapConnect(activity);
+		waitFor(() -> shown(activity) instanceof BluetoothConnectedFragment && ShadowToast.showedToast("Connected to KW 1A2B !!"));
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
