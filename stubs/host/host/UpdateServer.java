@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.zip.CRC32;
@@ -99,6 +100,13 @@ public class UpdateServer {
 		return bytes;
 	}
 
+	/** An entry with a fixed time, so that every build of the package gives the same bytes. */
+	private static ZipEntry entry(String name) {
+		ZipEntry entry = new ZipEntry(name);
+		entry.setTimeLocal(LocalDateTime.of(2016, 1, 1, 0, 0));
+		return entry;
+	}
+
 	public byte[] zip() throws IOException {
 		String[] names = { "bootloader", "fsfw", "firmware" };
 		try {
@@ -114,11 +122,11 @@ public class UpdateServer {
 				info.put(names[i], new JSONObject().put("file", names[i] + ".bin").put("crc", Long.toString(crc.getValue()))
 						.put("size", Integer.toString(part.length)).put("major_version", Integer.toString(versions[2 + 2 * i]))
 						.put("minor_version", Integer.toString(versions[3 + 2 * i])));
-				zip.putNextEntry(new ZipEntry(names[i] + ".bin"));
+				zip.putNextEntry(entry(names[i] + ".bin"));
 				zip.write(part);
 				zip.closeEntry();
 			}
-			zip.putNextEntry(new ZipEntry("package_info.json"));
+			zip.putNextEntry(entry("package_info.json"));
 			zip.write(info.toString().getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 			zip.close();
