@@ -35,7 +35,6 @@ public class BluetoothConnectionService {
 
 	SharedPreferences devicePrefs;
 	SharedPreferences.Editor devicePrefsEditor;
-	private Handler connectedHandler;
 	private NotificationFrameBuilder storage;
 
 	/**
@@ -54,7 +53,6 @@ public class BluetoothConnectionService {
 	public int retryCount;
 	int sendCount = 0;
 	boolean paused = false;
-	private boolean socketClosed = false;
 
 	/**
 	 * Only the two-argument constructor sets the adapter, uiHandler and prefs that the other
@@ -93,6 +91,11 @@ public class BluetoothConnectionService {
 		if (connectThread != null) {
 			connectThread.cancel();
 			connectThread = null;
+		}
+		// A connection that is still open is released before the new one replaces it.
+		if (connectedThread != null) {
+			connectedThread.cancel();
+			connectedThread = null;
 		}
 
 		String deviceName;
@@ -147,7 +150,7 @@ public class BluetoothConnectionService {
 		Log.d("BluetoothConnect", "connect thread started");
 
 		// A pending attempt is cancelled only in state 2. An open connection in state 3 is not
-		// closed here.
+		// closed here, but in connected() once the new attempt succeeds.
 		if (state == 2) { // connecting
 
 			Log.d("BluetoothConnect", "state is connecting");
@@ -157,13 +160,14 @@ public class BluetoothConnectionService {
 			}
 		}
 
+		// The failure flag is cleared for each new attempt before its thread starts, so a quick
+		// failure that connectionFailed() reports is not overwritten.
+		devicePrefsEditor.putBoolean("connection_fail_status", false);
+		devicePrefsEditor.commit();
 		Log.d("BluetoothConnect", "starting connect Thread");
 		connectThread = new ConnectThread(device);
 		connectThread.start();
 		Log.d("BluetoothConnect", "connect Thread started");
-		// The failure flag is cleared for each new attempt, and connectionFailed() sets it again.
-		devicePrefsEditor.putBoolean("connection_fail_status", false);
-		devicePrefsEditor.commit();
 		setState(2); // connecting
 
 	}
@@ -269,6 +273,11 @@ public class BluetoothConnectionService {
 			} catch (IOException e) {
 				Log.d("BluetoothConnect", "Connection failed : " + e.getMessage(), e);
 
+				// An attempt that a newer connect() replaced leaves the state to the newer one.
+				synchronized (BluetoothConnectionService.this) {
+					if (connectThread != null && connectThread != this)
+						return;
+				}
 				connectionFailed();
 				try {
 					socket.close();
@@ -282,9 +291,11 @@ public class BluetoothConnectionService {
 				e.printStackTrace();
 			}
 
-			// The reference is cleared under the service lock before the hand-off.
+			// The reference is cleared under the service lock before the hand-off, unless a newer
+			// attempt holds it.
 			synchronized (BluetoothConnectionService.this) {
-				connectThread = null;
+				if (connectThread == this)
+					connectThread = null;
 			}
 
 			// After a failure the socket has been closed, so only a successful connect reaches
@@ -309,6 +320,8 @@ public class BluetoothConnectionService {
 		private final BluetoothSocket socket;
 		private final InputStream inputStream;
 		private final OutputStream outputStream;
+		private volatile Handler connectedHandler;
+		private volatile boolean socketClosed = false;
 
 		public ConnectedThread(BluetoothSocket socket) {
 			Log.d("BluetoothConnect", "Connected thread object created");
@@ -370,11 +383,16 @@ public class BluetoothConnectionService {
 						} catch (IOException e) {
 							Log.d("Listen Thread", "CLOSE_SOCKET error:" + e);
 						}
+						// The connection is over, so the looper quits and run() ends.
+						Looper.myLooper().quit();
 						break;
 
 					}
 				}
 			};
+			// A cancel() that came before the handler existed closes the socket now.
+			if (socketClosed)
+				connectedHandler.sendEmptyMessageDelayed(msgCloseSocket, 1000);
 
 			// loop() blocks until the looper quits, and only then does run() continue.
 			Looper.loop();
@@ -636,13 +654,16 @@ public class BluetoothConnectionService {
 		
 		/**
 		 * The socket is closed 1 s later on this thread's looper, but socketClosed is set at once
-		 * so the next write() returns false.
+		 * so the next write() on this connection returns false. Before run() has made the
+		 * handler, run() schedules the close itself.
 		 */
 		public void cancel() {
 			Log.d("Connected cancel", "called");
 
-			connectedHandler.sendEmptyMessageDelayed(msgCloseSocket, 1000);
 			socketClosed = true;
+			Handler handler = connectedHandler;
+			if (handler != null)
+				handler.sendEmptyMessageDelayed(msgCloseSocket, 1000);
 
 		}
 	}

@@ -2,18 +2,21 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestHost.waitFor;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import host.Watch;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Watch.Link.class)
@@ -103,5 +107,64 @@ public class BluetoothConnectionServiceTest {
 	@Test
 	public void defaultNameIsBuiltFromTheAddress() {
 		assertEquals("KW ABCD", service.buildDefaultName("00:11:22:33:AB:CD"));
+	}
+
+	/** Lets the delayed socket close of a cancelled connection come due. */
+	private static void closeDue() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void cancelBeforeTheConnectionRunsStillClosesItAndEndsTheThread() throws Exception {
+		BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
+		socket.connect();
+		BluetoothConnectionService.ConnectedThread thread = service.new ConnectedThread(socket);
+		thread.cancel();
+		thread.start();
+		waitFor(() -> {
+			closeDue();
+			return !thread.isAlive();
+		});
+		assertFalse(socket.isConnected());
+	}
+
+	@Test
+	public void reconnectAfterStopWritesAtOnce() throws Exception {
+		Watch watch = Watch.pair("00:11:22:33:1A:2B", "KW 1A2B");
+		service.connect(watch.device);
+		waitFor(() -> service.getState() == 3);
+		service.stop();
+		service.connect(watch.device);
+		waitFor(() -> service.getState() == 3);
+		assertTrue(service.write(new NotificationFrameBuilder(app).buildStatusFrame(), 500));
+	}
+
+	@Test
+	public void secondConnectWhileConnectingKeepsTheNewAttempt() throws Exception {
+		Watch watch = Watch.pair("00:11:22:33:1A:2B", "KW 1A2B");
+		watch.holdConnect = true;
+		service.connect(watch.device);
+		Thread first = service.connectThread;
+		service.connect(watch.device);
+		first.join(5000);
+		assertEquals(2, service.getState());
+		assertNotNull(service.connectThread);
+		assertFalse(paired.getBoolean("connection_fail_status", true));
+		shadowOf(watch.socket).unblockConnect();
+		waitFor(() -> service.getState() == 3);
+	}
+
+	@Test
+	public void connectingAgainReleasesTheOpenConnection() throws Exception {
+		Watch watch = Watch.pair("00:11:22:33:1A:2B", "KW 1A2B");
+		service.connect(watch.device);
+		waitFor(() -> service.getState() == 3);
+		BluetoothSocket first = watch.socket;
+		service.connect(watch.device);
+		waitFor(() -> watch.socket != first && service.getState() == 3);
+		waitFor(() -> {
+			closeDue();
+			return !first.isConnected();
+		});
 	}
 }
