@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestHost.click;
@@ -15,6 +17,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -36,12 +39,15 @@ import host.Watch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Watch.Link.class)
@@ -210,6 +216,47 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
+	public void autoConnectKeepsOneRetryLoopAndEndsItOnDestroy() throws Exception {
+		startApp();
+		paired.edit().putString("kairosBluetoothAddress", ADDRESS).commit();
+		watch.refuseConnect = true;
+		ServiceController<BluetoothAutoConnectService> controller = Robolectric.buildService(BluetoothAutoConnectService.class)
+				.create().startCommand(0, 1);
+		BluetoothAutoConnectService service = controller.get();
+		Handler handler = ReflectionHelpers.getField(service, "handler");
+		Runnable first = service.autoConnectTask;
+		broadcast(BluetoothDevice.ACTION_FOUND, watch.device);
+		assertFalse(handler.hasCallbacks(first));
+		assertTrue(handler.hasCallbacks(service.autoConnectTask));
+		controller.destroy();
+		assertFalse(handler.hasCallbacks(service.autoConnectTask));
+	}
+
+	@Test
+	public void autoConnectStartsNoSecondConnectWhileOneIsInProgress() throws Exception {
+		startApp();
+		paired.edit().putString("kairosBluetoothAddress", ADDRESS).commit();
+		watch.holdConnect = true;
+		TestHost.startAutoConnect();
+		waitFor(() -> BluetoothAutoConnectService.connectionManager.getState() == 2);
+		Object manager = BluetoothAutoConnectService.connectionManager;
+		broadcast(BluetoothDevice.ACTION_FOUND, watch.device);
+		assertEquals(1, watch.connects);
+		assertSame(manager, BluetoothAutoConnectService.connectionManager);
+	}
+
+	@Test
+	public void restartedAutoConnectHandlesEachEventOnce() {
+		Robolectric.buildService(BluetoothAutoConnectService.class).create().startCommand(0, 1).startCommand(0, 2);
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.getNextStartedService() != null) ;
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, watch.device);
+		assertEquals(NLService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		assertEquals(AutoAnswerIntentService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		assertNull(app.getNextStartedService());
+	}
+
+	@Test
 	public void aclEventsStartAndStopTheForwardingServices() throws Exception {
 		startApp();
 		paired.edit().putString("kairosBluetoothAddress", ADDRESS).commit();
@@ -237,14 +284,18 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
-	public void pairingRequestsFromWatchesAreConfirmed() {
+	public void pairingRequestsFromTheUsersWatchAreConfirmed() {
+		paired.edit().putString("kairosBluetoothAddress", "00:11:22:33:99:01").commit();
 		TestHost.startAutoConnect();
 		BluetoothDevice kairos = device("00:11:22:33:99:01", "KW 9901", 1796);
 		BluetoothDevice other = device("00:11:22:33:99:02", "Phone", 1796);
+		BluetoothDevice sameName = device("00:11:22:33:99:03", "KW 9901", 1796);
 		broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, kairos);
 		broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, other);
+		broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, sameName);
 		assertEquals(Boolean.TRUE, shadowOf(kairos).getPairingConfirmation());
 		assertNull(shadowOf(other).getPairingConfirmation());
+		assertNull(shadowOf(sameName).getPairingConfirmation());
 	}
 
 	@Test

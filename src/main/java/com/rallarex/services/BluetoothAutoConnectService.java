@@ -66,6 +66,24 @@ public class BluetoothAutoConnectService extends Service {
         instance = this;
         deviceNames = new ArrayList<String>();
         helper = new NotificationFrameBuilder(getBaseContext());
+
+        // The handler and the receiver are made once per service, not on every start.
+        handler = new Handler();
+
+        IntentFilter filter = new IntentFilter();
+
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+
+        /**
+         * For auto connect part
+         */
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        registerReceiver(bluetoothEventReceiver, filter);
     }
 
     @Override
@@ -82,25 +100,10 @@ public class BluetoothAutoConnectService extends Service {
             notificationServiceIntent = new Intent(getBaseContext(), NLService.class);
         }
 
-        handler = new Handler();
         autoAnswerIntent = new Intent(getBaseContext(), AutoAnswerIntentService.class);
 
         Log.d("AutoConnect22222", "bac_ onCreate Method");
 
-        IntentFilter filter = new IntentFilter();
-
-        filter.addAction(BluetoothDevice.ACTION_FOUND);
-        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-
-        /**
-         * For auto connect part
-         */
-        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        registerReceiver(bluetoothEventReceiver, filter);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         pairedDevicePrefs = getSharedPreferences("kairosPairedDevice", MODE_PRIVATE);
         prefsEditor = pairedDevicePrefs.edit();
@@ -157,6 +160,8 @@ public class BluetoothAutoConnectService extends Service {
         prefsEditor.commit();
         unregisterReceiver(notificationReceiver);
         unregisterReceiver(bluetoothEventReceiver);
+        // No reconnect task outlives the service.
+        handler.removeCallbacks(autoConnectTask);
 
     }
 
@@ -166,9 +171,9 @@ public class BluetoothAutoConnectService extends Service {
         if ((!pairedDevicePrefs.getBoolean("device_connected", false) || connectionManager == null) && !pairedDevicePrefs.getBoolean("device_disconnect", false)) {
             Log.e("deviceBondState", "bac_" + "bond state is = " + device.getBondState());
 
-            connectionManager = new BluetoothConnectionService(getBaseContext(), BluetoothScanFragment.connectionHandler);
             // skip while a connection is already in progress or established
-            if (BluetoothAutoConnectService.connectionManager.getState() != 2 && BluetoothAutoConnectService.connectionManager.getState() != 3) {
+            if (connectionManager == null || BluetoothAutoConnectService.connectionManager.getState() != 2 && BluetoothAutoConnectService.connectionManager.getState() != 3) {
+                connectionManager = new BluetoothConnectionService(getBaseContext(), BluetoothScanFragment.connectionHandler);
                 BluetoothScanFragment.connectedDeviceName = device.getName();
                 Log.d("onActivity", "bac_" + device.getAddress());
                 BluetoothAutoConnectService.connectionManager.connect(device);
@@ -249,6 +254,8 @@ public class BluetoothAutoConnectService extends Service {
                         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_auto_connect_enable_key", false) && !pairedDevicePrefs.getBoolean("device_disconnect", false)) {
                             connectDevice(device);
 
+                            // The earlier reconnect task is dropped, so one retry loop runs.
+                            handler.removeCallbacks(autoConnectTask);
                             autoConnectTask = new AutoConnectTask(device);
                             handler.postDelayed(autoConnectTask, 8000L);
                         }
@@ -294,6 +301,8 @@ public class BluetoothAutoConnectService extends Service {
                         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_auto_connect_enable_key", false) && !pairedDevicePrefs.getBoolean("device_disconnect", false)) {
                             connectDevice(device);
 
+                            // The earlier reconnect task is dropped, so one retry loop runs.
+                            handler.removeCallbacks(autoConnectTask);
                             autoConnectTask = new AutoConnectTask(device);
                             handler.postDelayed(autoConnectTask, 8000L);
                         }
@@ -338,8 +347,11 @@ public class BluetoothAutoConnectService extends Service {
                 }
                 if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                     BluetoothDevice deviceToPair = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    DebugLog.log("pairing request", "device getName() : "+deviceToPair.getName().toString());
-                    if (deviceToPair != null && deviceToPair.getName().toString().startsWith("KW")) {
+                    DebugLog.log("pairing request", "device getName() : "+deviceToPair.getName());
+                    // Confirmed without asking only for the watch the user connected before; any
+                    // other device, whatever its name, gets the system's pairing dialog.
+                    if (deviceToPair != null && deviceToPair.getName() != null && deviceToPair.getName().startsWith("KW")
+                            && deviceToPair.getAddress().equals(pairedDevicePrefs.getString("kairosBluetoothAddress", null))) {
                         DebugLog.log("pairing request", "ACTION_PAIRING_REQUEST");
                         DebugLog.log("pairing request", "key : " + intent.getExtras().getInt(BluetoothDevice.EXTRA_PAIRING_KEY));
                         DebugLog.log("pairing request", "varient : " + intent.getExtras().getInt(BluetoothDevice.EXTRA_PAIRING_VARIANT));
