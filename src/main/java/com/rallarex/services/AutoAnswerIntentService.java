@@ -87,6 +87,10 @@ public class AutoAnswerIntentService extends Service {
 
         //unregister IncomingCall broadcast receiver
         unregisterReceiver(incomingCallReceiver);
+        // and the call listener it registered
+        if (incomingCallReceiver.phoneListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(incomingCallReceiver.phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
 
     }
 
@@ -106,6 +110,8 @@ public class AutoAnswerIntentService extends Service {
          * lookups.
          */
         Context context;
+        /** Registered with the telephony service on the first broadcast, and only then. */
+        CallStateListener phoneListener;
 
         @Override
         public void onReceive(Context c, Intent intent) {
@@ -114,8 +120,10 @@ public class AutoAnswerIntentService extends Service {
                 //The following code snippet is used to get the Incoming call information from the Call
                 TelephonyManager telephony1 = (TelephonyManager) c
                         .getSystemService(TELEPHONY_SERVICE);
-                CallStateListener phoneListener = new CallStateListener();
-                telephony1.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                if (phoneListener == null) {
+                    phoneListener = new CallStateListener();
+                    telephony1.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                }
 
             } catch (Exception e) {
                 Log.e("Phone Receive Error", " " + e);

@@ -13,7 +13,9 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -207,6 +209,14 @@ public class MyAccessibilityService extends AccessibilityService {
 	            // value and type are declared on each action's own class. viewId is declared on
 	            // its superclass and is read in the second loop.
 	            Field[] fields = action.getClass().getDeclaredFields();
+	            // Reflection gives the fields in no set order; "value" sorts after "type" by name,
+	            // so sorting in reverse reads the value before the type branch uses it.
+	            Arrays.sort(fields, new Comparator<Field>() {
+	                @Override
+	                public int compare(Field a, Field b) {
+	                    return b.getName().compareTo(a.getName());
+	                }
+	            });
 	            Field[] fields1 = action.getClass().getSuperclass().getDeclaredFields();
 	            Object value = null;
 	            Integer type = null;
@@ -262,9 +272,9 @@ public class MyAccessibilityService extends AccessibilityService {
 	                		}
 	                	}else if(package_name.equals("com.whatsapp")){
 	                		// A type 1 action replaces the last line with the second-to-last
-	                		// joined line: "a\nb\nc" gives "b". With a single line the index is
-	                		// -1, and the handler returns null.
-	                		if(type == 1){
+	                		// joined line: "a\nb\nc" gives "b". With fewer than two lines there is
+	                		// none, and the last line stays.
+	                		if(type == 1 && notificationText != null && notificationText.split("\n").length > 1){
 	                			DebugLog.debug("Accessibility service", "Whatsapp video special case..end string is: "+notificationLastLine);
 	                			notificationLastLine = notificationText.split("\n")[notificationText.split("\n").length - 2];
 	                			DebugLog.debug("Accessibility service", "Whatsapp video special case..new end string is: "+notificationLastLine);

@@ -68,25 +68,23 @@ public class NLService extends NotificationListenerService {
 
 		if (sbn.getPackageName().contains("whatsapp")) {
 			// WhatsApp: single messages are held until a summary or priority 1 notification arrives.
-			DebugLog.verbose("NL service", "onNotification all title:" + sbn.getNotification().extras.getCharSequence("android.title").toString());
-			DebugLog.verbose("NL service", "onNotification all text:" + sbn.getNotification().extras.getCharSequence("android.text").toString());
-			DebugLog.verbose("NL service", "onNotification all length:" + sbn.getNotification().extras.getCharSequence("android.text").toString().length());
+			DebugLog.verbose("NL service", "onNotification all title:" + sbn.getNotification().extras.getCharSequence("android.title", "").toString());
+			DebugLog.verbose("NL service", "onNotification all text:" + sbn.getNotification().extras.getCharSequence("android.text", "").toString());
+			DebugLog.verbose("NL service", "onNotification all length:" + sbn.getNotification().extras.getCharSequence("android.text", "").toString().length());
 			DebugLog.trace("NL service", "onNotification all priority:" + sbn.getNotification().priority);
 
-			// subSequence(2, 14) needs at least 14 characters, hence the > 13 guard. "5 new
-			// messages" has 14 characters and yields "new messages".
-			if (sbn.getNotification().extras.getCharSequence("android.title").equals("WhatsApp")
-					|| (sbn.getNotification().extras.getCharSequence("android.text").length() > 13 && sbn.getNotification().extras.getCharSequence(
-							"android.text").subSequence(2, 14).toString().contains("new messages")) || sbn.getNotification().priority == 1) {
+			// A summary such as "5 new messages" or "12 new messages" starts with its count. A
+			// missing title or text reads as empty.
+			if (sbn.getNotification().extras.getCharSequence("android.title", "").equals("WhatsApp")
+					|| sbn.getNotification().extras.getCharSequence("android.text", "").toString().matches("\\d+ new messages.*") || sbn.getNotification().priority == 1) {
 				sendPending = true;
 				DebugLog.debug("NL service", "onNotification send start:" + sendPending);
-			} else if ((sbn.getNotification().extras.getCharSequence("android.text").length() <= 13 || !sbn.getNotification().extras.getCharSequence(
-					"android.text").subSequence(2, 14).toString().contains("new messages"))
+			} else if (!sbn.getNotification().extras.getCharSequence("android.text", "").toString().matches("\\d+ new messages.*")
 					&& sbn.getNotification().priority != 1) {
 
 				// Every com.whatsapp post not matched above lands here and is held in arrival
 				// order.
-				DebugLog.debug("NL service", "onNotification add case:" + sbn.getNotification().extras.getCharSequence("android.text").toString());
+				DebugLog.debug("NL service", "onNotification add case:" + sbn.getNotification().extras.getCharSequence("android.text", "").toString());
 				pendingNotifications.add(sbn);
 				if (sbn.getNotification().priority == 0) {
 				}
@@ -111,29 +109,29 @@ public class NLService extends NotificationListenerService {
 				pendingData = pendingNotifications.get(pendingNotifications.size() - 1).getPackageName().toString() + "`"
 						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().when
 						+ "`"
-						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getString("android.title")
+						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence("android.title")
 						+ ":"
-						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence("android.text")
+						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence("android.text", "")
 								.toString();
 			} else {
 				DebugLog.trace("NL service", "create pass else");
-				// bigText is preferred over text. The "title:" prefix is left out when there is no
-				// title.
+				// bigText is preferred over text, and a missing text reads as empty. The "title:"
+				// prefix is left out when there is no title.
 				if (sbn.getNotification().extras.getCharSequence("android.bigText") != null) {
 					pendingData = sbn.getPackageName().toString() + "`" + sbn.getNotification().when + "`"
-							+ (extras.getString("android.title") != null ? extras.getString("android.title") + ":" : "")
+							+ (extras.getCharSequence("android.title") != null ? extras.getCharSequence("android.title") + ":" : "")
 							+ extras.getCharSequence("android.bigText").toString();
 				} else {
 					pendingData = sbn.getPackageName().toString() + "`" + sbn.getNotification().when + "`"
-							+ (extras.getString("android.title") != null ? extras.getString("android.title") + ":" : "")
-							+ extras.getCharSequence("android.text").toString();
+							+ (extras.getCharSequence("android.title") != null ? extras.getCharSequence("android.title") + ":" : "")
+							+ extras.getCharSequence("android.text", "").toString();
 				}
 			}
 		} else if (sbn.getNotification().priority == 1) {
 			DebugLog.trace("NL service", "special whatsapp priority 1 case");
 			pendingData = sbn.getPackageName().toString() + "`" + sbn.getNotification().when + "`"
-					+ (extras.getString("android.title") != null ? extras.getString("android.title") + ":" : "")
-					+ extras.getCharSequence("android.text").toString();
+					+ (extras.getCharSequence("android.title") != null ? extras.getCharSequence("android.title") + ":" : "")
+					+ extras.getCharSequence("android.text", "").toString();
 		}else{
 			DebugLog.debug("NL service", "onNotification sending hold:");
 		}

@@ -57,6 +57,14 @@ public class TimeService extends Service {
 		timer.schedule(new UpdateCheckTask(), 7 * 24 * 3600000);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The pending check goes with the service, so its timer thread does not outlive it.
+		if (timer != null)
+			timer.cancel();
+	}
+
 	public class UpdateCheckTask extends TimerTask {
 		@Override
 		public void run() {

@@ -13,15 +13,19 @@ import android.content.Intent;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import com.rallarex.kairoswatches.MainActivity;
 import com.rallarex.kairoswatches.R;
 import com.rallarex.services.weather.WeatherService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import unnamed.TestHost;
 
@@ -107,6 +113,14 @@ public class NotificationJobsTest {
 	}
 
 	@Test
+	public void postsWithoutTitleOrTextDoNotStopTheListener() {
+		NLService service = listener();
+		service.onNotificationPosted(sbn("com.whatsapp", null, "hi", 0, 1000));
+		service.onNotificationPosted(sbn("com.android.mms", "Mom", null, 0, 2000));
+		assertEquals("com.android.mms`2000`Mom:|", sent());
+	}
+
+	@Test
 	public void whatsAppMessagesAreHeldUntilTheSummary() throws Exception {
 		NLService service = listener();
 		service.onNotificationPosted(sbn("com.whatsapp", "Bob", "hi", 0, 1000));
@@ -167,6 +181,41 @@ public class NotificationJobsTest {
 		assertTrue(service instanceof AccessibilityService);
 	}
 
+	/** A view action as older phones keep it: its type field is declared before its value. */
+	static class ViewAction {
+		int viewId;
+	}
+
+	static class TextAction extends ViewAction {
+		int type;
+		Object value;
+
+		TextAction(int viewId, int type, Object value) {
+			this.viewId = viewId;
+			this.type = type;
+			this.value = value;
+		}
+	}
+
+	private AccessibilityEvent viewEvent(String pkg, Object... actions) {
+		Notification notification = new Notification.Builder(app, "messages").setWhen(1000).build();
+		notification.contentView = new RemoteViews(app.getPackageName(), R.layout.drawer_list_item);
+		ReflectionHelpers.setField(notification.contentView, "mActions", new ArrayList<Object>(Arrays.asList(actions)));
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName(pkg);
+		event.setParcelableData(notification);
+		return event;
+	}
+
+	@Test
+	public void viewTextIsReadWhateverTheFieldOrderAndLineCount() {
+		MyAccessibilityService service = Robolectric.buildService(MyAccessibilityService.class).create().get();
+		service.onServiceConnected();
+		service.onAccessibilityEvent(viewEvent("com.android.mms", new TextAction(1, 10, "Mom"), new TextAction(2, 10, "hello")));
+		service.onAccessibilityEvent(viewEvent("com.whatsapp", new TextAction(1, 1, true), new TextAction(2, 10, "Bob: hi")));
+		assertEquals("com.android.mms`1000`Mom\nhello|com.whatsapp`1000`true\nBob: hi|", sent());
+	}
+
 	private void call(int state, String number) {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(state, number);
@@ -190,6 +239,25 @@ public class NotificationJobsTest {
 		setting("call_hangup_notification_key", true);
 		call(TelephonyManager.CALL_STATE_IDLE, null);
 		waitFor(() -> watch.allText().contains("Hangup Call : Unknown number"));
+	}
+
+	@Test
+	public void oneCallListenerLivesAsLongAsTheService() {
+		ServiceController<AutoAnswerIntentService> controller = Robolectric.buildService(AutoAnswerIntentService.class).create();
+		call(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		call(TelephonyManager.CALL_STATE_IDLE, "5551234");
+		assertEquals(1, callListeners());
+		controller.destroy();
+		assertEquals(0, callListeners());
+	}
+
+	private int callListeners() {
+		Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+				"getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+		int count = 0;
+		for (Object listener : listeners)
+			count++;
+		return count;
 	}
 
 	@Test
