@@ -91,12 +91,15 @@ public class BluetoothConnectedFragment extends Fragment
 								String message = clearData[2];
 								DebugLog.debug("NOTIFICATION LENGHT IS",""+ message.getBytes("UTF-8").length);
 								// content is still empty here, so message becomes its first 100
-								// UTF-8 bytes.
+								// UTF-8 bytes, less the start of a character the cut would split.
 								if (message.getBytes("UTF-8").length > 100) 
 								{
 									byte[] b = message.getBytes("UTF-8");
+									int cut = 100;
+									while ((b[cut] & 0xC0) == 0x80)
+										cut--;
 									message = content
-											+ new String(b, 0, 100, "UTF-8");
+											+ new String(b, 0, cut, "UTF-8");
 									DebugLog.warn("size longer that 100::","" + (message.length() + ",content"+ ":" + message));
 									
 								}
@@ -107,8 +110,8 @@ public class BluetoothConnectedFragment extends Fragment
 								content = (message + time).trim();
 								int startPosition = 0;
 								// Split the content into frames of 46 characters
-								int noOfFrames = (int) Math.ceil(content.length()/46);
-								String data_frame[] = new String[noOfFrames + 1];
+								int noOfFrames = (int) Math.ceil(content.length()/46.0);
+								String data_frame[] = new String[noOfFrames];
 
 								int endPosition = 46;
 

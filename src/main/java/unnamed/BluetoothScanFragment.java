@@ -413,7 +413,8 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The static context follows attachment and is cleared on detach. navigateTo checks both
-		// the context and the attached flag.
+		// the context and the attached flag. onResume sets them again, for an earlier instance
+		// shown again after a newer one was popped and detached.
 		context = activity;
 		attached = true;
 
@@ -631,6 +632,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 				}
 
 			}
+			pairedAdapter.notifyDataSetChanged();
 			Log.i("SCreen width- height", "" + screenWidth + "-" + screenHeight);
 			if (pairedDevices.size() > 2 && screenWidth < 500)
 				listLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -645,6 +647,9 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 				listLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
+			// Only the height limit is taken; the layout keeps placing the list.
+			pairedList.getLayoutParams().height = listLayoutParams.height;
+			pairedList.requestLayout();
 			pairedList.setPadding(10, 5, 10, 5);
 			newList.setPadding(10, 5, 10, 5);
 
@@ -823,6 +828,8 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		getActivity().registerReceiver(scanReceiver, filter);
 
 		resumed = true;
+		context = getActivity();
+		attached = true;
 
 	}
 
@@ -886,6 +893,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		// Results from an earlier scan are cleared before the new one starts.
 		if (newDevices.size() > 0) {
 			newDevices.clear();
+			newDevicesAdapter.notifyDataSetChanged();
 		}
 		scanButton.setText("CANCEL");
 		scanButton.setBackgroundResource(R.drawable.btn_negative_default);

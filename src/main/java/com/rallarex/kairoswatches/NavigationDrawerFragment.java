@@ -157,8 +157,9 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Forward the new configuration the drawer toggle component.
-        drawerToggle.onConfigurationChanged(newConfig);
+        // Forward the new configuration the drawer toggle component, when a host has set one.
+        if (drawerToggle != null)
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -176,9 +177,9 @@ public class NavigationDrawerFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Check if the action bar drawer toggle was selected
         boolean flag = true;
-        // The toggle gets the item first; bluetooth_switch is handled here and returns true;
-        // anything else goes to the superclass.
-        if(!drawerToggle.onOptionsItemSelected(item)){
+        // The toggle, when a host has set one, gets the item first; bluetooth_switch is handled
+        // here and returns true; anything else goes to the superclass.
+        if(drawerToggle == null || !drawerToggle.onOptionsItemSelected(item)){
         	if(item.getItemId()==R.id.bluetooth_switch){
         		Toast.makeText(getActivity(), "Example action.", Toast.LENGTH_SHORT).show();
         	}else{

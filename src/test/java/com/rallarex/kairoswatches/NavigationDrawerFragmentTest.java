@@ -1,8 +1,10 @@
 package com.rallarex.kairoswatches;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
@@ -34,5 +38,15 @@ public class NavigationDrawerFragmentTest {
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		assertEquals(Integer.valueOf(2), host.selected.get(host.selected.size() - 1));
+	}
+
+	@Test
+	public void actionBarItemsAndRotationWorkWithoutADrawerToggle() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		NavigationDrawerFragment fragment = new NavigationDrawerFragment();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		assertTrue(fragment.onOptionsItemSelected(new RoboMenuItem(R.id.bluetooth_switch)));
+		assertEquals("Example action.", ShadowToast.getTextOfLatestToast());
+		fragment.onConfigurationChanged(new Configuration());
 	}
 }
