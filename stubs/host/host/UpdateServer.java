@@ -77,7 +77,7 @@ public class UpdateServer {
 			JSONObject answer = new JSONObject().put("newVersion", Boolean.toString(newer))
 					.put("major", Integer.toString(versions[0])).put("minor", Integer.toString(versions[1]))
 					.put("crc", Long.toString(crc.getValue() + (wrongCrc ? 1 : 0)))
-					.put("url", "http://notifications.example/firmware/package.zip");
+					.put("url", "https://notifications.example/firmware/package.zip");
 			Internet.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			Internet.send(exchange, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));

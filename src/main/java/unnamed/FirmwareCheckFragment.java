@@ -150,7 +150,7 @@ public class FirmwareCheckFragment extends Fragment {
 				try {
 					if(connectivity.isOnline()){
 						serverResponse = null;
-						checkTask.execute("http://notifications.example/index.php?r=file/checkVersion");
+						checkTask.execute("https://notifications.example/index.php?r=file/checkVersion");
 						Log.e("responseFile"," : "+serverResponse);
 					}else {
 						Toast.makeText(getActivity(),

@@ -32,7 +32,7 @@ public class OpenWeatherProvider extends WeatherProvider {
                     break;
             }
 
-            query = ("http://api.openweathermap.org/data/2.5/weather?lat="
+            query = ("https://api.openweathermap.org/data/2.5/weather?lat="
                     + location.getLatitude() + "&lon=" + location.getLongitude() +
                     "&appid=YOUR_OPENWEATHERMAP_APP_ID&" + units);
         }

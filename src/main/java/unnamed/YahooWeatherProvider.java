@@ -33,7 +33,7 @@ public class YahooWeatherProvider extends WeatherProvider {
 
             // The whole YQL statement is URL-encoded as UTF-8 so its quotes, commas and spaces
             // survive in the q parameter. The query stays null if this throws.
-            query = ("http://query.yahooapis.com/v1/public/yql?" + "format=json&" + "q="
+            query = ("https://query.yahooapis.com/v1/public/yql?" + "format=json&" + "q="
                     + URLEncoder.encode("select units, item.condition from weather.forecast where woeid in "
                     + "(SELECT woeid FROM geo.places WHERE text=\"(" + location.getLatitude()
                     + "," + location.getLongitude() + ")\") and u=" + "'" + unit + "'", "UTF-8"));

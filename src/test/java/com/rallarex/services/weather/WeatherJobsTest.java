@@ -181,7 +181,7 @@ public class WeatherJobsTest {
 				.endsWith("u%3D%27c%27"));
 		assertTrue(new YahooWeatherProvider(WeatherProvider.TemperatureUnit.FAHRENHEIT).buildQueryUrl(location)
 				.contains("%2851.5%2C-0.12%29"));
-		assertEquals("http://api.openweathermap.org/data/2.5/weather?lat=51.5&lon=-0.12&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric",
+		assertEquals("https://api.openweathermap.org/data/2.5/weather?lat=51.5&lon=-0.12&appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric",
 				new OpenWeatherProvider(WeatherProvider.TemperatureUnit.CELSIUS).buildQueryUrl(location));
 		assertTrue(new OpenWeatherProvider(WeatherProvider.TemperatureUnit.FAHRENHEIT).buildQueryUrl(location).endsWith("units=imperial"));
 		assertEquals("Sunny, Temperature 70\u00baF", new YahooWeatherProvider().parseResponse(
