@@ -40,7 +40,7 @@ public class DownloadInterruptedFragment extends Fragment {
 		boolean test = defaultPrefs.getBoolean("pref_bluetooth_key", false);
 		if(!test){
 			useLe = false;
-			prefsEditor.putBoolean("Bluetooth_type", false);
+			prefsEditor.putBoolean("Bluetooth_type", false).commit();
 		}
 	}
 

@@ -44,7 +44,7 @@ public class FirmwareUpToDateFragment extends Fragment {
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// When "pref_bluetooth_key" is off or unset, SPP is used whatever type is stored.
 		if(!defaultPrefs.getBoolean("pref_bluetooth_key",false)) // IF Default Bluetooth is false
-			{bluetoothLe=false;devicePrefsEditor.putBoolean("Bluetooth_type", false);;
+			{bluetoothLe=false;devicePrefsEditor.putBoolean("Bluetooth_type", false).commit();
 			}
 		
 	}

@@ -51,7 +51,7 @@ public class FirmwareUpgradeFragment2 extends Fragment{
 		boolean test = defaultPrefs.getBoolean("pref_bluetooth_key", false);
 		if(!test){
 			useLe = false;
-			prefsEditor.putBoolean("Bluetooth_type", false);
+			prefsEditor.putBoolean("Bluetooth_type", false).commit();
 		}
 		connectivity = new ConnectivityChecker(context);
 	}
