@@ -30,6 +30,8 @@ public class UpdateServer {
 	public int[] sizes = { 300, 500, 700 };
 	/** Answers a CRC that is not the zip's, as a damaged download would show. */
 	public volatile boolean wrongCrc;
+	/** Leaves the firmware part out of the zip, though package_info.json lists it. */
+	public volatile boolean missingPart;
 	/** While held, version checks or downloads wait for their answer until release() is called. */
 	private final Semaphore checks = new Semaphore(Integer.MAX_VALUE);
 	private final Semaphore downloads = new Semaphore(Integer.MAX_VALUE);
@@ -122,6 +124,8 @@ public class UpdateServer {
 				info.put(names[i], new JSONObject().put("file", names[i] + ".bin").put("crc", Long.toString(crc.getValue()))
 						.put("size", Integer.toString(part.length)).put("major_version", Integer.toString(versions[2 + 2 * i]))
 						.put("minor_version", Integer.toString(versions[3 + 2 * i])));
+				if (missingPart && i == 2)
+					continue;
 				zip.putNextEntry(entry(names[i] + ".bin"));
 				zip.write(part);
 				zip.closeEntry();

@@ -92,6 +92,11 @@ public class Watch {
 		dataAnswers.drainPermits();
 	}
 
+	/** True while a data frame the watch has read waits for answerData(). */
+	public boolean holdingData() {
+		return dataAnswers.hasQueuedThreads();
+	}
+
 	public void answerData() {
 		dataAnswers.drainPermits();
 		dataAnswers.release(Integer.MAX_VALUE);

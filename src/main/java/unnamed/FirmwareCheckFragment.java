@@ -176,7 +176,6 @@ public class FirmwareCheckFragment extends Fragment {
 
 
 
-		checkTask = null;
 	}
 	
 	public void showBatteryLow(){
@@ -271,11 +270,14 @@ public class FirmwareCheckFragment extends Fragment {
 			super.onCancelled();
 			Log.w("firmware file", "onCancelled");
 			
-			showDownloadInterrupted();
+			// The cancel button has shown this screen already.
+			if (!checkCancelled)
+				showDownloadInterrupted();
 		}
 		
 		protected void handleResult(String result) {
 			checkRunning = false;
+			checkTask = null;
 			if(checkCancelled){
 				Log.w("firmware file", "Checking cancelled");
 				//Caller will have handled this
@@ -479,6 +481,10 @@ public class FirmwareCheckFragment extends Fragment {
 				}
 			});
 			e.printStackTrace();
+		} finally {
+			// Releases the connection and its stream on every path.
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -501,6 +507,8 @@ public class FirmwareCheckFragment extends Fragment {
 			Log.e("firmware file", " URL : " + jsonObj.getString("url"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A body that is not JSON, such as an error page, is reported as what it is.
+			throw e;
 		}
 	    
 	    inputStream.close(); 

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,9 +31,8 @@ public class FirmwareFile
 	public final int typeCode = 0b1101111;
 
 	/**
-	 * Returns true whenever the destination directory exists afterwards. An exception on any entry
-	 * is logged, not rethrown, and ends the loop, so later entries are skipped and true can still
-	 * be returned.
+	 * Returns true when every entry was written and the destination directory exists afterwards.
+	 * An exception on any entry is logged, not rethrown, ends the loop and returns false.
 	 */
 	public boolean unzip(File sourceZipFile, File destinationDirectory) throws IOException 
 	{
@@ -78,12 +78,13 @@ public class FirmwareFile
 		} catch (Exception e) 
 		{
 			Log.e("firmware file","Exception in unzip:"+e);
+			return false;
 		}finally 
 		{	
 			zipfile.close();
 		}
 		
-		// This checks only that the directory exists, not that any entry was written.
+		// Every entry was written; this checks that the directory exists.
 		if ((destinationDirectory.isDirectory())) 
 		{
 			Log.w("firmware file","directory:"+destinationDirectory+", exits, unzip successfull");
@@ -118,11 +119,13 @@ public class FirmwareFile
 		try 
 		{
 			FileInputStream streamin = new FileInputStream(sourceJsonFile);
-			while (streamin.read(b) != -1) 
-			{
-				String output = new String(b);
-				jsonContent = (jsonContent + output);
-			}
+			// The bytes read are collected first and decoded once, so a character split across
+			// two reads stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int count; (count = streamin.read(b)) != -1;)
+				bytes.write(b, 0, count);
+			streamin.close();
+			jsonContent = bytes.toString("UTF-8");
 			// Constructing a JSONObject first makes non-object text fail with a caught
 			// JSONException before the cast below can throw.
 			new JSONObject(jsonContent);

@@ -128,7 +128,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 				.getDefaultSharedPreferences(getActivity());
 		if (!defaultPrefs.getBoolean("pref_bluetooth_key", false)) {
 			isLeBluetooth = false;
-			prefsEditor.putBoolean("Bluetooth_type", false);
+			prefsEditor.putBoolean("Bluetooth_type", false).commit();
 		}
 	}
 
@@ -150,7 +150,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 		transferring = false;
 		downloadTask = new FirmwareDownloadTask();
 		transferTask = new FirmwareTransferTask();
-		listenThread = new BluetoothConnectionService(context);
+		listenThread = new BluetoothConnectionService(getActivity());
 		try {
 			Integer.parseInt(defaultPrefs.getString(
 					"pref_chunk_size_key", "0"));
@@ -182,6 +182,10 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	}
 	
 	public void openRetryScreen(){
+		// Once this screen has been replaced, a second call (a cancel click and then onCancelled,
+		// or a failed send and then onPostExecute) shows nothing more.
+		if (!isAdded())
+			return;
 		deleteFirmwareFiles();
 		Log.e("firmware file", "resumed listen thread");
 		if (listenThread == null)
@@ -195,6 +199,8 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	}
 	
 	public void openCancelScreen(){
+		if (!isAdded())
+			return;
 		deleteFirmwareFiles();
 		MainActivity.drawerLayout.setDrawerLockMode(0);
 		DownloadInterruptedFragment frag = new DownloadInterruptedFragment();
@@ -274,12 +280,16 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 					}
 					
 					total += count;
-					Log.e("PublishProgress", " Downloaded % = "+(int) (total * 100 / fileLength));
-					publishDownloadProgress((int) (total * 100 / fileLength));
+					// Without a content length the progress stays where it is.
+					if (fileLength > 0) {
+						Log.e("PublishProgress", " Downloaded % = "+(int) (total * 100 / fileLength));
+						publishDownloadProgress((int) (total * 100 / fileLength));
+					}
 
 					
 					output.write(data, 0, count);
-					progress =(int) (total * 100 / fileLength);
+					if (fileLength > 0)
+						progress =(int) (total * 100 / fileLength);
 					getActivity().runOnUiThread(progressUpdater);
 						
 				}
@@ -349,7 +359,10 @@ protected void onCancelled() {
 					try {
 						int chunkSize = Integer.parseInt(defaultPrefs.getString("pref_chunk_size_key", "0"));
 						if(chunkSize == 0)chunkSize = 260;
-						if(!unzipHelper.unzip(new File(Environment.getExternalStorageDirectory()+"/spp.zip"), new File(Environment.getExternalStorageDirectory()+"/KairosFirmware")))openCancelScreen();
+						if(!unzipHelper.unzip(new File(Environment.getExternalStorageDirectory()+"/spp.zip"), new File(Environment.getExternalStorageDirectory()+"/KairosFirmware"))){
+							openCancelScreen();
+							return;
+						}
 						unzipHelper.parseFirmwareJson(new File(Environment.getExternalStorageDirectory() +"/KairosFirmware/package_info.json"));
 					if(!verifyUnzippedFiles()){
 						Log.e("firmware file", "unzip crc error...");
@@ -524,6 +537,9 @@ protected void onCancelled() {
 					if (BluetoothFragment.autoConnectService.connectionManager.getState() == 3) {
 						Log.d("Transfer completed", "connection response is false");
 						abortTransfer();
+					} else {
+						// The watch is gone, so there is no one to tell; the screen still changes.
+						openRetryScreen();
 					}
 				} else {
 					Log.d("Transfer completed", "moving to transfer successful");
@@ -573,7 +589,9 @@ protected void onCancelled() {
 			}
 
 			Log.e("firmware file", "resumed listen thread");
-			if(!activity.getSharedPreferences("kairosPairedDevice",
+			// The auto-connect service calls this on a fragment it has just made, which has no
+			// activity.
+			if(activity != null && !activity.getSharedPreferences("kairosPairedDevice",
 					Context.MODE_PRIVATE).getBoolean(
 					"cancel_outside", false) && listenThread == null)
 				listenThread = new BluetoothConnectionService(context);
@@ -723,6 +741,11 @@ protected void onCancelled() {
 						if (isLeBluetooth) {
 							while (otaChunkStartingAddressPos <= otaChunkEndingPos) {
 								
+								// The last chunk is as long as what is left.
+								if (firmwareFile.length - otaChunkStartingAddressPos < otaChunkLength) {
+									otaChunkLength = firmwareFile.length - otaChunkStartingAddressPos;
+									chunk = new byte[otaChunkLength];
+								}
 								System.arraycopy(firmwareFile,
 										otaChunkStartingAddressPos, chunk,
 										0, otaChunkLength);
@@ -812,6 +835,9 @@ protected void onCancelled() {
 		
 	}
 
+	/**
+	 * The CRC-32 of the file, or -1, which no CRC-32 equals, when it is missing or cannot be read.
+	 */
 	private long computeCrc32(String binFileName) {
 		long crc32 = 0, length = 0;
 		CheckedInputStream cis = null;
@@ -824,6 +850,7 @@ protected void onCancelled() {
 				length = file.length();
 			} catch (FileNotFoundException e) {
 				System.out.println("File not found.");
+				return -1;
 			}
 
 			byte[] buf = new byte[128];
@@ -835,7 +862,14 @@ protected void onCancelled() {
 					+ binFileName);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(1);
+			crc32 = -1;
+		} finally {
+			try {
+				if (cis != null)
+					cis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return crc32;
 	}
@@ -852,9 +886,7 @@ protected void onCancelled() {
 				flag = BluetoothAutoConnectService.connectionManager
 						.write(frame, 3000L);
 			} else {
-				Toast.makeText(getActivity(),
-						"Please connect to orvane smart watch !!",
-						Toast.LENGTH_LONG).show();
+				showNotConnected();
 				openRetryScreen();
 			}
 		} catch (Exception e) {
@@ -870,9 +902,7 @@ protected void onCancelled() {
 				flag = BluetoothAutoConnectService.connectionManager
 						.write(frame, 20000L);
 			} else {
-				Toast.makeText(getActivity(),
-						"Please connect to orvane smart watch !!",
-						Toast.LENGTH_LONG).show();
+				showNotConnected();
 				openRetryScreen();
 			}
 		} catch (Exception e) {
@@ -881,6 +911,18 @@ protected void onCancelled() {
 		return flag;
 	}
 	
+	/** The toast goes through the UI thread, as the transfer's sends run on its own thread. */
+	private void showNotConnected() {
+		((Activity) activity).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity,
+						"Please connect to orvane smart watch !!",
+						Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	public void deleteFirmwareFiles(){
 		new File(Environment.getExternalStorageDirectory() + "/spp.zip").delete();
 		File firmwareFolder = new File(Environment.getExternalStorageDirectory() + "/KairosFirmware");

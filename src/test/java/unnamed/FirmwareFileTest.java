@@ -59,6 +59,14 @@ public class FirmwareFileTest {
 	}
 
 	@Test
+	public void archiveDamagedMidwayIsNotUnzipped() throws Exception {
+		byte[] whole = new UpdateServer().zip();
+		File zip = new File(folder, "damaged.zip");
+		Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		assertFalse(file.unzip(zip, new File(folder, "damaged")));
+	}
+
+	@Test
 	public void missingSectionGivesEmptyFields() throws Exception {
 		File json = new File(folder, "partial.json");
 		Files.write(json.toPath(), "{\"major_version\":\"3\",\"minor_version\":\"1\",\"commit\":\"c\",\"buildstamp\":\"b\"}".getBytes("UTF-8"));

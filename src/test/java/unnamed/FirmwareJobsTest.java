@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.rallarex.kairoswatches.MainActivity;
 import com.rallarex.kairoswatches.R;
 import com.rallarex.kairoswatches.dailougActivity;
+import com.rallarex.services.BluetoothAutoConnectService;
 import com.rallarex.services.TimeService;
+
+import java.util.concurrent.TimeUnit;
 
 import host.Internet;
 import host.ProxyRoutes;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,7 @@ public class FirmwareJobsTest {
 	public void start() throws Exception {
 		Internet.start();
 		Internet.updateServer.wrongCrc = false;
+		Internet.updateServer.missingPart = false;
 		app = RuntimeEnvironment.getApplication();
 		paired = app.getSharedPreferences("kairosPairedDevice", 0);
 		watch = Watch.pair("00:11:22:33:1A:2B", "KW 1A2B");
@@ -221,6 +226,49 @@ public class FirmwareJobsTest {
 		assertTrue(shown(activity) instanceof TransferInterruptedFragment);
 		click(activity, R.id.btnTransferInterruptedRetry);
 		assertTrue(shown(activity) instanceof FirmwareUpgradeFragment2);
+	}
+
+	@Test
+	public void partMissingFromThePackageShowsDownloadInterrupted() throws Exception {
+		Internet.updateServer.missingPart = true;
+		final MainActivity activity = connected();
+		upgrade(activity);
+		waitFor(() -> shown(activity) instanceof DownloadInterruptedFragment);
+		assertFalse(received(0x64));
+	}
+
+	/** Connected by the auto-connect service, so no scan screen moves the app when the link drops. */
+	private MainActivity connectedInBackground() throws Exception {
+		MainActivity activity = TestHost.connectInBackground(watch.device.getAddress());
+		watch.frames.clear();
+		return activity;
+	}
+
+	@Test
+	public void watchLostDuringTransferShowsTransferInterrupted() throws Exception {
+		final MainActivity activity = connectedInBackground();
+		watch.holdData();
+		upgrade(activity);
+		waitFor(watch::holdingData);
+		watch.refuseConnect = true;
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, watch.device));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(() -> shown(activity) instanceof TransferInterruptedFragment);
+		// the watch, out of reach, refuses the reconnect
+		waitFor(() -> BluetoothAutoConnectService.connectionManager.getState() == 0);
+	}
+
+	@Test
+	public void bluetoothOffBeforeTheTransferSaysSoAndShowsTransferInterrupted() throws Exception {
+		final MainActivity activity = connectedInBackground();
+		Internet.updateServer.holdDownloads();
+		upgrade(activity);
+		waitFor(() -> shown(activity) instanceof FirmwareUpgradeFragment);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		Internet.updateServer.release();
+		waitFor(() -> shown(activity) instanceof TransferInterruptedFragment);
+		assertTrue(ShadowToast.showedToast("Please connect to orvane smart watch !!"));
+		assertFalse(received(0x64));
 	}
 
 	@Test

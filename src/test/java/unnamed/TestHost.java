@@ -42,12 +42,13 @@ public class TestHost {
 	}
 
 	/** Opens the app, then lets the auto-connect service connect to the watch stored under address. */
-	public static void connectInBackground(String address) throws Exception {
-		startApp();
+	public static MainActivity connectInBackground(String address) throws Exception {
+		MainActivity activity = startApp();
 		RuntimeEnvironment.getApplication().getSharedPreferences("kairosPairedDevice", 0).edit()
 				.putString("kairosBluetoothAddress", address).commit();
 		startAutoConnect();
 		waitFor(() -> BluetoothAutoConnectService.connectionManager.getState() == 3);
+		return activity;
 	}
 
 	public static Fragment shown(Activity activity) {
