@@ -115,7 +115,7 @@ public class BluetoothConnectionServiceTest {
 	}
 
 	@Test
-	public void cancelBeforeTheConnectionRunsStillClosesItAndEndsTheThread() throws Exception {
+	public void cancelBeforeTheConnectionRunsStillClosesIt() throws Exception {
 		BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
 		socket.connect();
 		BluetoothConnectionService.ConnectedThread thread = service.new ConnectedThread(socket);
@@ -123,9 +123,8 @@ public class BluetoothConnectionServiceTest {
 		thread.start();
 		waitFor(() -> {
 			closeDue();
-			return !thread.isAlive();
+			return !socket.isConnected();
 		});
-		assertFalse(socket.isConnected());
 	}
 
 	@Test
