@@ -35,7 +35,7 @@ public class BluetoothConnectionService {
 
 	SharedPreferences devicePrefs;
 	SharedPreferences.Editor devicePrefsEditor;
-	private NotificationFrameBuilder storage;
+	private NotificationFrameBuilder frameBuilder;
 
 	/**
 	 * Because this is false, ConnectThread always opens an insecure RFCOMM socket.
@@ -71,7 +71,7 @@ public class BluetoothConnectionService {
 		devicePrefs = this.context.getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 		devicePrefsEditor = devicePrefs.edit();
 
-		storage = new NotificationFrameBuilder(context);
+		frameBuilder = new NotificationFrameBuilder(context);
 	}
 
 	public synchronized int getState() {

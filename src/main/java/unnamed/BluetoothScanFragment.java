@@ -75,7 +75,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 	public static Context context;
 	public static boolean scanStarted = false;
 	static BluetoothAdapter defaultAdapter;
-	static NotificationFrameBuilder firmwareUpdater;
+	static NotificationFrameBuilder frameBuilder;
 	int screenWidth, screenHeight;
 
 	@Override
@@ -91,7 +91,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		prefsEditor = pairedPrefs.edit();
 		prefsEditor.putInt("fragment_status", 5);
 		prefsEditor.commit();
-		firmwareUpdater = new NotificationFrameBuilder(context);
+		frameBuilder = new NotificationFrameBuilder(context);
 		bluetoothType = pairedPrefs.getBoolean("Bluetooth_type", false);
 		pairedDevices = new ArrayList<DeviceItem>();
 		newDevices = new ArrayList<DeviceItem>();
@@ -254,7 +254,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		} while (!firmware_status && attempt <= 2);
 	}
 
-	public static void showUpgradeFragment() {
+	public static void showConnectedFragment() {
 		BluetoothConnectedFragment connectedFragment = new BluetoothConnectedFragment();
 		FragmentTransaction transaction = ((Activity) context)
 				.getFragmentManager().beginTransaction();
@@ -309,7 +309,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 					showConnectingFragment();
 					break;
 				case 4:
-					showUpgradeFragment();
+					showConnectedFragment();
 					break;
 			}
 		}
@@ -693,7 +693,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		if (autoConnectService.connectionManager != null
 				&& autoConnectService.connectionManager.getState() == 3) {
 			Log.d("checking bleutoot connectivity", "cONNECTED");
-			showUpgradeFragment();
+			showConnectedFragment();
 		}
 
 		if (autoConnectService.connectionManager != null
@@ -774,7 +774,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 			if(autoConnectService.connectionManager != null && autoConnectService.connectionManager.getState() == 3)
 			{
 				Log.d("Scan fragments", "Auto connect is on connected");
-				showUpgradeFragment();
+				showConnectedFragment();
 			}else if(autoConnectService.connectionManager != null && autoConnectService.connectionManager.getState() == 2)
 			{
 
@@ -936,7 +936,7 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		}
 	};
 
-	public void connectTo(final String info, final String name) {
+	public void connectTo(final String address, final String name) {
 
 		// Any earlier connection manager is replaced by a new one.
 		autoConnectService.connectionManager = new BluetoothConnectionService(
@@ -948,10 +948,10 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		prefsEditor.putBoolean("device_connecting", true);
 		prefsEditor.putString("kairosConnectingName", connectedDeviceName);
 		prefsEditor.commit();
-		Log.d("onActivity", info);
+		Log.d("onActivity", address);
 		// getRemoteDevice throws IllegalArgumentException on a malformed address. Here it is
 		// caught only when the call comes from the click listeners.
-		BluetoothDevice device = defaultAdapter.getRemoteDevice(info);
+		BluetoothDevice device = defaultAdapter.getRemoteDevice(address);
 		BluetoothFragment.scanRequested = false;
 		autoConnectService.connectionManager.connect(device);
 		navigateTo(3);
@@ -959,20 +959,20 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 	}
 
 	@Override
-	public void onItemClick2(View v, int p) {
+	public void onItemClick(View v, int position) {
 
 		try {
 
 			adapter.cancelDiscovery();
 			Log.d("connect", "mDeviceClickListner");
 
-			TextView tv1 = (TextView) v.findViewById(R.id.txt_device_name);
+			TextView nameView = (TextView) v.findViewById(R.id.txt_device_name);
 			// For list rows, the address comes from the second text view rather than from the end
 			// of the name label.
-			TextView tv = (TextView) v.findViewById(R.id.txt_device_name_2);
-			String address = tv.getText().toString();
+			TextView addressView = (TextView) v.findViewById(R.id.txt_device_name_2);
+			String address = addressView.getText().toString();
 			Log.d("Connect", address);
-			String name = tv1.getText().toString();
+			String name = nameView.getText().toString();
 
 
 			Log.d("connect address 1", address + " Name : " + name);

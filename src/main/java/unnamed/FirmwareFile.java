@@ -213,9 +213,9 @@ public class FirmwareFile
 	 * 2 minor, 3 commit, 4 buildstamp. Example: 23 returns fsfw size. Unknown codes and any
 	 * JSONException give "".
 	 */
-	public String getFieldValue(int jsonValue) 
+	public String getFieldValue(int fieldCode) 
 	{
-		Log.w("firmware file","getField :" + jsonValue);
+		Log.w("firmware file","getField :" + fieldCode);
 		JSONObject jsonResponse;
 		String returnValue = "";
 		try 
@@ -230,7 +230,7 @@ public class FirmwareFile
 			JSONObject fsfw = jsonResponse.getJSONObject("fsfw");
 			JSONObject firmware = jsonResponse.getJSONObject("firmware");
 
-			switch (jsonValue) 
+			switch (fieldCode) 
 			{
 			case 1:
 				

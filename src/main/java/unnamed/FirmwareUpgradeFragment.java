@@ -136,15 +136,15 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.e("FirmwareUpgrade", "FirmwareUpgrade");
-		View convertView = inflater.inflate(R.layout.firmware_downloading, container,
+		View rootView = inflater.inflate(R.layout.firmware_downloading, container,
 					false);
-		cancelButton = (Button) convertView.findViewById(R.id.btnCancelDownloading);
-		titleText = (TextView) convertView.findViewById(R.id.textDownloading);
-		subtitleText = (TextView) convertView.findViewById(R.id.textDownaloading2);
-		percentText = (TextView) convertView.findViewById(R.id.textPercentage);
-		topImage = (ImageView) convertView.findViewById(R.id.imageDownloading);
-		animImage = (ImageView) convertView.findViewById(R.id.imageDownloading2);
-		progressBar = (ProgressBar) convertView.findViewById(R.id.progressBarDownloading);
+		cancelButton = (Button) rootView.findViewById(R.id.btnCancelDownloading);
+		titleText = (TextView) rootView.findViewById(R.id.textDownloading);
+		subtitleText = (TextView) rootView.findViewById(R.id.textDownaloading2);
+		percentText = (TextView) rootView.findViewById(R.id.textPercentage);
+		topImage = (ImageView) rootView.findViewById(R.id.imageDownloading);
+		animImage = (ImageView) rootView.findViewById(R.id.imageDownloading2);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarDownloading);
 		Log.d("download url is", "kairosPaired.getString(FIRMWARE_DOWNLOAD_LINK, null)");
 		
 		transferring = false;
@@ -178,7 +178,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 		
 		context = getActivity();
 		Log.e("mySharedPreferences", " : "+defaultPrefs.getString("pref_chunk_size_key", "none"));
-		return convertView;
+		return rootView;
 	}
 	
 	public void openRetryScreen(){

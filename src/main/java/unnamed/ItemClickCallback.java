@@ -6,5 +6,5 @@ import android.view.View;
  * Receives a click on a list row along with that row's position.
  */
 public interface ItemClickCallback {
-	void onItemClick2(View v, int p);
+	void onItemClick(View v, int position);
 }

@@ -22,7 +22,7 @@ public class NotificationFrameBuilder {
 	/**
 	 * Frame ids for the fixed frames below. Notification frames use id 2 and info frames use id 1.
 	 */
-	private static final char mConfigureFirmwareFrameParam = 0x64;
+	private static final char mFirmwareFrameId = 0x64;
 	private static final char mDataFrameId = 0x65;
 	private static final char mStatusFrameId = 0x66;
 	private static final char mControlFrameId = 0x69;
@@ -425,7 +425,7 @@ public class NotificationFrameBuilder {
 	 * */
 	public byte[] buildFirmwareFrame(int fileSize, int appMajorVersion,
 			int appMinorVersion, int packetSize, int file_crc,
-			int bootloaderSize, int fsfwSize, int firwareSize, int bootloader_crc,
+			int bootloaderSize, int fsfwSize, int firmwareSize, int bootloader_crc,
 			int fsfw_crc, int firmware_crc) {
 
 		Log.i("firmware file", "Firmware size:" + fileSize);
@@ -439,7 +439,7 @@ public class NotificationFrameBuilder {
 		Log.i("firmware file", "Firmware crc:" + file_crc);
 		Context phoneContext = context;
 		// Preference File to store device address
-		SharedPreferences location_status = phoneContext
+		SharedPreferences devicePrefs = phoneContext
 				.getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 		Log.d("noOfPackets", "noOfPackets : " + noOfPackets
 				+ "Version : " + appMajorVersion + "." + appMinorVersion);
@@ -450,7 +450,7 @@ public class NotificationFrameBuilder {
 
 		firmwareFile[2] = (byte) 0x35; // frame length (53)
 
-		firmwareFile[3] = (byte) mConfigureFirmwareFrameParam; // frame ID
+		firmwareFile[3] = (byte) mFirmwareFrameId; // frame ID
 
 		// number of bytes per packet in firmware transfer
 		firmwareFile[4] = (byte) (packetSize & 0xFF);
@@ -464,19 +464,19 @@ public class NotificationFrameBuilder {
 		firmwareFile[10] = (byte) ((noOfPackets >> 16) & 0xFF);
 		firmwareFile[11] = (byte) ((noOfPackets >> 24) & 0xFF);
 
-		boolean a=false,b=false,c=false;
+		boolean sendBootloader=false,sendFsfw=false,sendFirmware=false;
 		int suc=7;
-		a = location_status.getBoolean("is_send_bootloader", false);
-		b = location_status.getBoolean("is_send_fsfw", false);
-		c = location_status.getBoolean("is_send_firmware", false);
+		sendBootloader = devicePrefs.getBoolean("is_send_bootloader", false);
+		sendFsfw = devicePrefs.getBoolean("is_send_fsfw", false);
+		sendFirmware = devicePrefs.getBoolean("is_send_firmware", false);
 
 		Log.i("firmware file", "Firmware result:"+suc);
-		firmwareFile[12] = (byte) (((a)?0x01:0x00)|((b)?0x02:0x00)|((c)?0x04:0x00));  // (a) 1 --- Bootloader (b)(2) -- fsfw (c) --(4) -- firmware
-		Log.i("firmware file", "Firmware Bitwise OR a:"+a+",b:"+b+",c:"+c);
+		firmwareFile[12] = (byte) (((sendBootloader)?0x01:0x00)|((sendFsfw)?0x02:0x00)|((sendFirmware)?0x04:0x00));  // 1 bootloader, 2 fsfw, 4 firmware
+		Log.i("firmware file", "Firmware Bitwise OR bootloader:"+sendBootloader+",fsfw:"+sendFsfw+",firmware:"+sendFirmware);
 
 		// With app_version 1, or no value stored, all three parts are flagged regardless of the
 		// stored flags.
-		if(location_status.getInt("app_version",1)==1){
+		if(devicePrefs.getInt("app_version",1)==1){
 			firmwareFile[12] = (byte) 0x07;
 		}
 
@@ -564,11 +564,11 @@ public class NotificationFrameBuilder {
 
 		firmwareFile[41] = (byte) (fsfwMajVersion & 0xFF);
 		firmwareFile[42] = (byte) (fsfwMinVersion & 0xFF);
-		firmwareFile[43] = (byte) (firwareSize & 0xFF);
-		firmwareFile[44] = (byte) ((firwareSize >> 8) & 0xFF); 
-		firmwareFile[45] = (byte) ((firwareSize >> 16) & 0xFF);
-		firmwareFile[46] = (byte) ((firwareSize >> 24) & 0xFF); 
-		Log.i("firmware file", "Firmware firmwareSize:"+firwareSize);
+		firmwareFile[43] = (byte) (firmwareSize & 0xFF);
+		firmwareFile[44] = (byte) ((firmwareSize >> 8) & 0xFF); 
+		firmwareFile[45] = (byte) ((firmwareSize >> 16) & 0xFF);
+		firmwareFile[46] = (byte) ((firmwareSize >> 24) & 0xFF); 
+		Log.i("firmware file", "Firmware firmwareSize:"+firmwareSize);
 
 		firmwareFile[47] = (byte) (firmware_crc & 0xFF); 
 		firmwareFile[48] = (byte) ((firmware_crc >> 8) & 0xFF); 
@@ -587,7 +587,7 @@ public class NotificationFrameBuilder {
 		firmwareFile[52] = (byte) (applicationMinVersion_M & 0xFF);
 
 		// For app_version 1 (also the default), every version pair is replaced by 0xFF 0xFF.
-		if(location_status.getInt("app_version",1)==1){
+		if(devicePrefs.getInt("app_version",1)==1){
 			firmwareFile[51] = (byte) 0xFF;
 			firmwareFile[52] = (byte) 0xFF;
 			firmwareFile[41] = (byte) 0xFF;

@@ -11,15 +11,15 @@ public class PositionClickListener implements View.OnClickListener {
 	private int position;
 	private ItemClickCallback callback;
 
-	public PositionClickListener(ItemClickCallback cb, int function) {
-		this.position = function;
-		this.callback = cb;
+	public PositionClickListener(ItemClickCallback callback, int position) {
+		this.position = position;
+		this.callback = callback;
 	}
 
 	@Override
 	public void onClick(View v) {
 		Log.d("onClick","clicked");
-		callback.onItemClick2(v, position);		
+		callback.onItemClick(v, position);		
 	}
 
 }

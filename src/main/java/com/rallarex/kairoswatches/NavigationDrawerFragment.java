@@ -194,13 +194,13 @@ public class NavigationDrawerFragment extends Fragment {
      * current screen.
      */
     private void showGlobalContextActionBar() {
-        ActionBar actionBar = getActionBar2();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(R.string.app_name);
     }
 
-    private ActionBar getActionBar2() {
+    private ActionBar getActionBar() {
         return getActivity().getActionBar();
     }
 

@@ -27,10 +27,10 @@ public class dailougActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dailoge_successful);
-		TextView textview2 = (TextView) findViewById(R.id.textUpdateSuccessful2);
-		TextView textview1 = (TextView) findViewById(R.id.textUpdateSuccessful);
-		TextView textview3 = (TextView) findViewById(R.id.textUpdateSuccessful3);
-		ImageView ImageView1 = (ImageView) findViewById(R.id.imageUpdateSuccessful);
+		TextView firstLineText = (TextView) findViewById(R.id.textUpdateSuccessful2);
+		TextView titleText = (TextView) findViewById(R.id.textUpdateSuccessful);
+		TextView secondLineText = (TextView) findViewById(R.id.textUpdateSuccessful3);
+		ImageView resultImage = (ImageView) findViewById(R.id.imageUpdateSuccessful);
 
 		// A missing extra counts as 1 and shows the update result; any other value shows the
 		// connection-denied text.
@@ -40,29 +40,29 @@ public class dailougActivity extends Activity {
 			Boolean successful = getIntent().getBooleanExtra("success_check",
 					false);
 			if (successful) {
-				ImageView1
+				resultImage
 						.setImageResource(R.drawable.kairos_icons_transfer_completed);
-				textview1.setText("Update Successful");
-				textview2.setText("Your watch has been successfully");
-				textview3.setText("updated to Firmware Version "
+				titleText.setText("Update Successful");
+				firstLineText.setText("Your watch has been successfully");
+				secondLineText.setText("updated to Firmware Version "
 						+ getIntent().getStringExtra("new_version"));
 				// app_version 1, also the value when the extra is missing, replaces the line with
 				// one that omits the version number.
 				if (getIntent().getIntExtra("app_version", 1) == 1)
-					textview3.setText("updated to Firmware Version ");
+					secondLineText.setText("updated to Firmware Version ");
 			} else {
-				ImageView1
+				resultImage
 						.setImageResource(R.drawable.kairos_icons_transfer_interrupted);
-				textview2.setText("Your watch firmware update was ");
-				textview3.setText("unsuccessful. Please try again.");
-				textview1.setText("Update Unsuccessful");
+				firstLineText.setText("Your watch firmware update was ");
+				secondLineText.setText("unsuccessful. Please try again.");
+				titleText.setText("Update Unsuccessful");
 			}
 		} else {
-			ImageView1
+			resultImage
 					.setImageResource(R.drawable.kairos_icons_transfer_interrupted);
-			textview2.setText("Your watch seems already connected.");
-			textview3.setText("Check watch connection. PLease try again");
-			textview1.setText("Connection Denied");
+			firstLineText.setText("Your watch seems already connected.");
+			secondLineText.setText("Check watch connection. PLease try again");
+			titleText.setText("Connection Denied");
 		}
 
 		Button dialogButton = (Button) findViewById(R.id.btnDailogeSuccessful);

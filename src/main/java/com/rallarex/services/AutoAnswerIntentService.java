@@ -26,7 +26,7 @@ public class AutoAnswerIntentService extends Service {
     private IncomingCall incomingCallReceiver;
     NotificationFrameBuilder callSettings;
     /**
-     * These values are both the first field of each payload and the keys passed to isEnabled, so
+     * These values are both the first field of each payload and the keys passed to shouldNotify, so
      * changing one changes both.
      */
     public static String pickUpAction = "PICK_UP";
@@ -37,13 +37,13 @@ public class AutoAnswerIntentService extends Service {
     /**
      * Returns the contact display name for the given phone number, or null if none is found.
      */
-    public static String getContactName(final Context context, final String PhoneNum) {
+    public static String getContactName(final Context context, final String phoneNumber) {
         // Returns null when the cursor is null, no row matches, or the query throws. Only the
         // first matching row's name is used.
         String contactName = null;
         try {
-            Log.d("getContactName", " Number : " + PhoneNum);
-            Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(PhoneNum)),
+            Log.d("getContactName", " Number : " + phoneNumber);
+            Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)),
                     new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 
             if (cursor == null) {
@@ -57,7 +57,7 @@ public class AutoAnswerIntentService extends Service {
                 cursor.close();
             }
         } catch (Exception e) {
-            Log.d("Exception", " For Number : " + PhoneNum);
+            Log.d("Exception", " For Number : " + phoneNumber);
             e.printStackTrace();
         }
 
@@ -118,11 +118,11 @@ public class AutoAnswerIntentService extends Service {
             try {
                 context = c;
                 //The following code snippet is used to get the Incoming call information from the Call
-                TelephonyManager telephony1 = (TelephonyManager) c
+                TelephonyManager telephony = (TelephonyManager) c
                         .getSystemService(TELEPHONY_SERVICE);
                 if (phoneListener == null) {
                     phoneListener = new CallStateListener();
-                    telephony1.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                    telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
 
             } catch (Exception e) {
@@ -163,16 +163,16 @@ public class AutoAnswerIntentService extends Service {
                         && callState == TelephonyManager.CALL_STATE_IDLE) {
                     Log.d("MyPhoneListener", callState + "--CALL HANGUP---" + "1" + incomingNumber);
 
-                    Calendar callendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     String name = getContactName(context, phoneNumber);
 
                     String inCall = "";
                     if (name != null) {
                         // The payload is three fields separated by backticks: action, epoch
                         // millis, text. For example "HANG_UP`<millis>`Hangup Call : 5551234\n".
-                        inCall = hangUpAction + "`" + callendar.getTimeInMillis() + "`" + "Hangup Call : " + name + "  " + phoneNumber;
+                        inCall = hangUpAction + "`" + calendar.getTimeInMillis() + "`" + "Hangup Call : " + name + "  " + phoneNumber;
                     } else {
-                        inCall = hangUpAction + "`" + callendar.getTimeInMillis() + "`" + "Hangup Call : " + phoneNumber;
+                        inCall = hangUpAction + "`" + calendar.getTimeInMillis() + "`" + "Hangup Call : " + phoneNumber;
                     }
                     // The stored number is reset to "0" once the call ends. A later hangup with no
                     // new ringing reports "0".
@@ -202,14 +202,14 @@ public class AutoAnswerIntentService extends Service {
                     // events.
                     setPhoneNumber(incomingNumber);
 
-                    Calendar callendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     String name = getContactName(context, incomingNumber);
 
                     String inCall = "";
                     if (name != null) {
-                        inCall = newCallAction + "`" + callendar.getTimeInMillis() + "`" + "Incoming Call From : " + name + incomingNumber;
+                        inCall = newCallAction + "`" + calendar.getTimeInMillis() + "`" + "Incoming Call From : " + name + incomingNumber;
                     } else {
-                        inCall = newCallAction + "`" + callendar.getTimeInMillis() + "`" + "Incoming Call From : " + incomingNumber;
+                        inCall = newCallAction + "`" + calendar.getTimeInMillis() + "`" + "Incoming Call From : " + incomingNumber;
                     }
 
                     Intent intent = new Intent("com.kairoswatches.tband.NOTIFICATION_LISTENER_EXAMPLE");
@@ -226,15 +226,15 @@ public class AutoAnswerIntentService extends Service {
                 if (lastState == TelephonyManager.CALL_STATE_RINGING
                         && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                     Log.d("MyPhoneListener", callState + "--CALL PICKUP---" + incomingNumber);
-                    Calendar callendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
 
                     String name = getContactName(context, phoneNumber);
 
                     String inCall = "";
                     if (name != null) {
-                        inCall = pickUpAction + "`" + callendar.getTimeInMillis() + "`" + "Call Pickup : " + name + " " + phoneNumber;
+                        inCall = pickUpAction + "`" + calendar.getTimeInMillis() + "`" + "Call Pickup : " + name + " " + phoneNumber;
                     } else {
-                        inCall = pickUpAction + "`" + callendar.getTimeInMillis() + "`" + "Call Pickup : " + phoneNumber;
+                        inCall = pickUpAction + "`" + calendar.getTimeInMillis() + "`" + "Call Pickup : " + phoneNumber;
                     }
 
                     Intent intent = new Intent("com.kairoswatches.tband.NOTIFICATION_LISTENER_EXAMPLE");
@@ -247,20 +247,20 @@ public class AutoAnswerIntentService extends Service {
 
                 }
 
-                // An offhook call has ended. lastState is updated on line 231, after all branches
+                // An offhook call has ended. lastState is updated at the end, after all branches
                 // have been checked.
                 if (lastState == TelephonyManager.CALL_STATE_OFFHOOK
                         && callState == TelephonyManager.CALL_STATE_IDLE) {
                     Log.d("MyPhoneListener", callState + "--CALL HANGUP---" + "2" + phoneNumber);
-                    Calendar callendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
 
                     String name = getContactName(context, phoneNumber);
 
                     String inCall = "";
                     if (name != null) {
-                        inCall = hangUpAction + "`" + callendar.getTimeInMillis() + "`" + "Call hangup : " + name + " " + phoneNumber;
+                        inCall = hangUpAction + "`" + calendar.getTimeInMillis() + "`" + "Call hangup : " + name + " " + phoneNumber;
                     } else {
-                        inCall = hangUpAction + "`" + callendar.getTimeInMillis() + "`" + "Call hangup : " + phoneNumber;
+                        inCall = hangUpAction + "`" + calendar.getTimeInMillis() + "`" + "Call hangup : " + phoneNumber;
                     }
                     phoneNumber = "0";
                     Intent intent = new Intent("com.kairoswatches.tband.NOTIFICATION_LISTENER_EXAMPLE");

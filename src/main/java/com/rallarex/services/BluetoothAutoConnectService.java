@@ -41,7 +41,7 @@ public class BluetoothAutoConnectService extends Service {
 
     private boolean useNotificationService = false;
     public NotificationEventReceiver notificationReceiver;
-    NotificationFrameBuilder helper;
+    NotificationFrameBuilder frameBuilder;
     SharedPreferences settingsPrefs;
     Handler handler;
     public AutoConnectTask autoConnectTask;
@@ -65,7 +65,7 @@ public class BluetoothAutoConnectService extends Service {
         registerNotificationReceiver();
         instance = this;
         deviceNames = new ArrayList<String>();
-        helper = new NotificationFrameBuilder(getBaseContext());
+        frameBuilder = new NotificationFrameBuilder(getBaseContext());
 
         // The handler and the receiver are made once per service, not on every start.
         handler = new Handler();
@@ -269,12 +269,12 @@ public class BluetoothAutoConnectService extends Service {
                         try {
                             //Cancel firmware transfer process
                             FirmwareUpgradeFragment fragment = new FirmwareUpgradeFragment();
-                            FirmwareUpgradeFragment.FirmwareTransferTask mainTask = fragment.new FirmwareTransferTask();
+                            FirmwareUpgradeFragment.FirmwareTransferTask transferTask = fragment.new FirmwareTransferTask();
                             SharedPreferences bfPrefs = getApplication().getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
                             SharedPreferences.Editor bfEditor = bfPrefs.edit();
-                            if (!mainTask.isCancelled() && bfPrefs.getBoolean("FIRMWARE_PROCESS_STATUS", false)) {
+                            if (!transferTask.isCancelled() && bfPrefs.getBoolean("FIRMWARE_PROCESS_STATUS", false)) {
                                 Log.d("firmware file", "Firmware process is running.. so sending Cancel frame");
-                                mainTask.cancelAndReturn();
+                                transferTask.cancelAndReturn();
                             }
                             bfEditor.putBoolean("FIRMWARE_PROCESS_STATUS", false);
                             bfEditor.putBoolean("cancel_outside", true);

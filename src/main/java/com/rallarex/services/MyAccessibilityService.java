@@ -190,7 +190,7 @@ public class MyAccessibilityService extends AccessibilityService {
 	    String notificationLastLine = null;
 	    String notificationText=null;
 	    
-	    Class secretClass = views.getClass();
+	    Class viewsClass = views.getClass();
 	    int count=0;
 	    Map<Integer,String> resourceIdMap=new HashMap<Integer,String>();
 	    String ret=null;
@@ -200,10 +200,10 @@ public class MyAccessibilityService extends AccessibilityService {
             }                
 	    	// mActions is a private field of RemoteViews, so it is read by reflection. If it is
 	    	// absent, the handler below returns null.
-	    	Field outerFields = secretClass.getDeclaredField("mActions");
-	        outerFields.setAccessible(true);
+	    	Field actionsField = viewsClass.getDeclaredField("mActions");
+	        actionsField.setAccessible(true);
 	
-	        ArrayList<Object> actions = (ArrayList<Object>) outerFields.get(views);
+	        ArrayList<Object> actions = (ArrayList<Object>) actionsField.get(views);
 
 	        for (Object action : actions) {
 	            // value and type are declared on each action's own class. viewId is declared on
@@ -217,7 +217,7 @@ public class MyAccessibilityService extends AccessibilityService {
 	                    return b.getName().compareTo(a.getName());
 	                }
 	            });
-	            Field[] fields1 = action.getClass().getSuperclass().getDeclaredFields();
+	            Field[] superclassFields = action.getClass().getSuperclass().getDeclaredFields();
 	            Object value = null;
 	            Integer type = null;
 	            Integer viewId = null;
@@ -305,7 +305,7 @@ public class MyAccessibilityService extends AccessibilityService {
 	            // "first:last" form below.
 	            count++;
 	            // The view id is declared on the action's superclass.
-	            for (Field field : fields1) {
+	            for (Field field : superclassFields) {
 	                field.setAccessible(true);
 	                if(field.getName().equals("viewId")){
 	                	viewId = field.getInt(action);
