@@ -80,7 +80,7 @@ public class BluetoothConnectedFragment extends Fragment
 								byte[] subType = pendingNotifications.get(0).getBytes();
 
 								long lastFrameSendTime = System.currentTimeMillis();
-								String[] clearData = pendingNotifications.get(0).toString().split("`");
+								String[] clearData = pendingNotifications.get(0).split("`");
 								for (int i = 0; i < clearData.length; i++) 
 								{
 									DebugLog.verbose("firmware file", clearData[i]);
@@ -103,8 +103,7 @@ public class BluetoothConnectedFragment extends Fragment
 									DebugLog.warn("size longer that 100::","" + (message.length() + ",content"+ ":" + message));
 									
 								}
-								Long i = Long.parseLong(timestamp);
-								String time = formatTimestamp(i,"ddMMyyhhmmss");
+								String time = formatTimestamp(Long.parseLong(timestamp),"ddMMyyhhmmss");
 								// The time adds 12 characters (ddMMyyhhmmss, 12-hour clock), so a
 								// 100-character message gives 112 characters.
 								content = (message + time).trim();

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -124,7 +123,6 @@ public class BluetoothConnectionService {
 
 		Log.d("BluetoothConnect", "In connected thread");
 
-		Bundle bundle = new Bundle();
 		Log.d("BluetoothConnect", "Sending Message to Handler");
 
 		// State 3 is set only after connectedThread is assigned, because write() reads the state

@@ -387,10 +387,8 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 						}
 						break;
 					case 2:
-						byte[] writeBuffer = (byte[]) msg.obj;
 						break;
 					case 3:
-						byte[] readBuffer = (byte[]) msg.obj;
 						break;
 					case 4:
 						// This name is kept for the connected toast and the connecting message.
@@ -537,8 +535,8 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 						// A device is treated as already listed when a stored address contains the
 						// found address. This keeps repeated discovery results for one watch from
 						// being added twice.
-						if (newDevices.get(i).getAddress().toString()
-								.contains(device.getAddress() + "")) {
+						if (newDevices.get(i).getAddress()
+								.contains(device.getAddress())) {
 							deviceAlreadyListed = true;
 							break;
 						}

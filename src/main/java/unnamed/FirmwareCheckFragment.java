@@ -417,7 +417,7 @@ public class FirmwareCheckFragment extends Fragment {
 		try {
 			httpclient = new DefaultHttpClient();
 
-			// 2.Specify URL to post your data.
+			// Specify URL to post your data.
 			httpPost = new HttpPost(url);
 			JSONObject params = new JSONObject();
 			JSONObject jsonArray = new JSONObject();
@@ -441,19 +441,19 @@ public class FirmwareCheckFragment extends Fragment {
 			String strJsonArr = jsonArray.toString();
 			Log.e("firmware file", "jsonArray Request = " + strJsonArr);
 			StringEntity se = new StringEntity( strJsonArr);
-			// 9. set httpPost Entity
+			// set httpPost Entity
 			httpPost.setEntity(se);
-			// 10. Set some headers to inform server about the type of the content
+			// Set some headers to inform server about the type of the content
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");
 
-			// 11. Send POST request to the server
+			// Send POST request to the server
 			HttpResponse httpResponse = httpclient.execute(httpPost);
 
-			// 12. Receive response as inputStream
+			// Receive response as inputStream
 			inputStream = httpResponse.getEntity().getContent();
 
-			// 13. convert inputStream to string
+			// convert inputStream to string
 			if (inputStream != null) {
 				result = parseVersionResponse(inputStream);	
 			}
@@ -539,8 +539,7 @@ public class FirmwareCheckFragment extends Fragment {
 	}
 
 	private boolean sendFrameLe(byte[] FrameData){
-		boolean status = false;		
-		return status;
+		return false;
 	}
 
 }

@@ -53,8 +53,7 @@ public class NotificationFrameBuilder {
 		// This is the same file PreferenceManager.getDefaultSharedPreferences opens, so the
 		// forwarding toggles and FRAME_UID are stored together. It is read on each call, so toggle
 		// changes take effect without a new builder. Title and frameContent must be non-null.
-		appPrefs = context.getSharedPreferences(context.getPackageName()
-				.toString() + "_preferences", 0);
+		appPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
 
 		// Reset here so that truncation in encodeFrame starts from empty text for this
 		// notification.
@@ -240,8 +239,7 @@ public class NotificationFrameBuilder {
 		// Mirrors the decision in buildNotificationFrame, except that call events here need only
 		// the call toggle, not their pick-up or hang-up toggle. This can therefore return true
 		// where buildNotificationFrame returns null.
-		appPrefs = context.getSharedPreferences(context.getPackageName()
-				.toString() + "_preferences", 0);
+		appPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
 
 		if (appPrefs.getBoolean("new_call_notification_key", false)
 				&& (title.equalsIgnoreCase("PICK_UP") || title
@@ -437,9 +435,8 @@ public class NotificationFrameBuilder {
 		int noOfPackets = (int) Math.ceil(fileSize / (double) packetSize);
 		Log.i("firmware file", "Firmware noOfPackets:" + noOfPackets);
 		Log.i("firmware file", "Firmware crc:" + file_crc);
-		Context phoneContext = context;
 		// Preference File to store device address
-		SharedPreferences devicePrefs = phoneContext
+		SharedPreferences devicePrefs = context
 				.getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 		Log.d("noOfPackets", "noOfPackets : " + noOfPackets
 				+ "Version : " + appMajorVersion + "." + appMinorVersion);
@@ -464,11 +461,10 @@ public class NotificationFrameBuilder {
 		firmwareFile[10] = (byte) ((noOfPackets >> 16) & 0xFF);
 		firmwareFile[11] = (byte) ((noOfPackets >> 24) & 0xFF);
 
-		boolean sendBootloader=false,sendFsfw=false,sendFirmware=false;
 		int suc=7;
-		sendBootloader = devicePrefs.getBoolean("is_send_bootloader", false);
-		sendFsfw = devicePrefs.getBoolean("is_send_fsfw", false);
-		sendFirmware = devicePrefs.getBoolean("is_send_firmware", false);
+		boolean sendBootloader = devicePrefs.getBoolean("is_send_bootloader", false);
+		boolean sendFsfw = devicePrefs.getBoolean("is_send_fsfw", false);
+		boolean sendFirmware = devicePrefs.getBoolean("is_send_firmware", false);
 
 		Log.i("firmware file", "Firmware result:"+suc);
 		firmwareFile[12] = (byte) (((sendBootloader)?0x01:0x00)|((sendFsfw)?0x02:0x00)|((sendFirmware)?0x04:0x00));  // 1 bootloader, 2 fsfw, 4 firmware
@@ -493,8 +489,7 @@ public class NotificationFrameBuilder {
 		firmwareFile[19] = (byte) ((file_crc >> 16) & 0xFF); // CRC of firmware
 		firmwareFile[20] = (byte) ((file_crc >> 24) & 0xFF); // CRC of firmware
 		// f/w. file
-		FirmwareFile fVersions = null;
-		fVersions = new FirmwareFile(); 
+		FirmwareFile fVersions = new FirmwareFile();
 		// Integer.parseInt throws NumberFormatException if a field is not a decimal integer.
 		// Nothing here catches it, so no frame is built. Version bytes keep only their low 8 bits.
 		int applicationMajVersion = Integer.parseInt(fVersions
@@ -536,7 +531,7 @@ public class NotificationFrameBuilder {
 				.getFieldValue(14));
 
 		int bootloaderMinVersion = Integer.parseInt(fVersions
-				.getFieldValue(15));;
+				.getFieldValue(15));
 
 		firmwareFile[31] = (byte) (bootloaderMajVersion & 0xFF);
 		firmwareFile[32] = (byte) (bootloaderMinVersion & 0xFF);
@@ -708,9 +703,7 @@ public class NotificationFrameBuilder {
 	public int getFrameUid() {
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// With no value stored yet, the first frame uses 1.
-		int FrameUID = defaultPrefs.getInt("FRAME_UID", 1);
-
-		return FrameUID;
+		return defaultPrefs.getInt("FRAME_UID", 1);
 	}
 
 	/**

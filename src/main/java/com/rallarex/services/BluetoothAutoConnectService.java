@@ -221,7 +221,6 @@ public class BluetoothAutoConnectService extends Service {
 
                         case BluetoothAdapter.STATE_ON:
                             Log.e("ACTION_STATE_CHANGED", "Bluetooth on");
-                            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                             Intent startIntent = new Intent(getBaseContext(),
                                     BluetoothAutoConnectService.class);
 

@@ -120,28 +120,25 @@ public class MyAccessibilityService extends AccessibilityService {
 	 * ms later is also repeated. For example, 1000 then 3500 gives 2500, which counts as repeated.
 	 */
 	public boolean isRepeated(String packageName,String value) {
-		boolean ret = false;
-		String last_value = null;
+		String lastValue = this.lastNotifications.get(packageName);
+		DebugLog.debug("Accessibility service","last value :" + lastValue);
 		
-		last_value = this.lastNotifications.get(packageName);
-		DebugLog.debug("Accessibility service","last value :" + last_value);
-		
-		if( last_value != null && last_value.equals(value)){
+		if( lastValue != null && lastValue.equals(value)){
 			DebugLog.debug("Accessibility service","This is repeating notification.. skipping it :" + value);
 			
 			return true;
 		}
 		if(packageName.equals("com.whatsapp") && value.split("`")[2].startsWith("Sending video to")){
-		if(last_value!=null && last_value.split("`")[2].equals(value.split("`")[2]) && (Long.valueOf(value.split("`")[1]) - Long.valueOf(last_value.split("`")[1]))<3000){
+		if(lastValue!=null && lastValue.split("`")[2].equals(value.split("`")[2]) && (Long.valueOf(value.split("`")[1]) - Long.valueOf(lastValue.split("`")[1]))<3000){
 			DebugLog.debug("Accessibility service","video upload whatsapp repeated case..");
-			DebugLog.debug("Accessibility service","diff:"+(Long.valueOf(value.split("`")[1]) - Long.valueOf(last_value.split("`")[1])));
+			DebugLog.debug("Accessibility service","diff:"+(Long.valueOf(value.split("`")[1]) - Long.valueOf(lastValue.split("`")[1])));
 			// Storing the newer value measures the 3000 ms window from the latest update, so a
 			// steady stream of upload updates keeps being suppressed.
 			this.lastNotifications.put(packageName,value);
 			return true;
 		}
 		}
-		return ret;
+		return false;
 	}
     
 	/**

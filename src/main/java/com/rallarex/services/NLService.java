@@ -162,26 +162,23 @@ public class NLService extends NotificationListenerService {
 	 * The third field here is "title:text", so the video prefix includes the "WhatsApp:" title.
 	 */
 	public boolean isRepeated(String packageName,String value) {
-		boolean ret = false;
-		String last_value = null;
+		String lastValue = this.lastSent.get(packageName);
+		DebugLog.debug("NL service","last value :" + lastValue);
 		
-		last_value = this.lastSent.get(packageName);
-		DebugLog.debug("NL service","last value :" + last_value);
-		
-		if( last_value != null && last_value.equals(value)){
+		if( lastValue != null && lastValue.equals(value)){
 			DebugLog.debug("NL service","This is repeating notification.. skipping it :" + value);
 			
 			return true;
 		}
 		if(packageName.equals("com.whatsapp") && value.split("`")[2].startsWith("WhatsApp:Sending video to")){
-			if(last_value!=null && last_value.split("`")[2].equals(value.split("`")[2]) && (Long.valueOf(value.split("`")[1]) - Long.valueOf(last_value.split("`")[1]))<3000){
+			if(lastValue!=null && lastValue.split("`")[2].equals(value.split("`")[2]) && (Long.valueOf(value.split("`")[1]) - Long.valueOf(lastValue.split("`")[1]))<3000){
 				DebugLog.debug("NL service","video upload whatsapp repeated case..");
 				this.lastSent.put(packageName,value);
 				return true;
 				
 			}
 		}
-		return ret;
+		return false;
 	}
 
 	@Override
