@@ -547,8 +547,8 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 							+ bluetoothClass.getMajorDeviceClass());
 
 					// Only watch device classes that are not listed yet are added
-					if ((bluetoothClass.getDeviceClass() == 1796 || bluetoothClass
-							.getDeviceClass() == 7936) && !deviceAlreadyListed) {
+					if ((bluetoothClass.getDeviceClass() == BluetoothClass.Device.WEARABLE_WRIST_WATCH || bluetoothClass
+							.getDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) && !deviceAlreadyListed) {
 
 						// A null, empty or single-space name is shown as "Unidentified Device".
 						if (device.getName() == null)
@@ -604,8 +604,8 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 						+ bluetoothClass.getMajorDeviceClass());
 
 				// Only watch device classes are listed
-				if (bluetoothClass.getDeviceClass() == 1796
-						|| bluetoothClass.getDeviceClass() == 7936) {
+				if (bluetoothClass.getDeviceClass() == BluetoothClass.Device.WEARABLE_WRIST_WATCH
+						|| bluetoothClass.getDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) {
 
 
 					if (device.getName() == null)
@@ -814,15 +814,13 @@ public class BluetoothScanFragment extends Fragment implements ItemClickCallback
 		Log.e("SCAN ON RESUME", "callled");
 		// The same receiver is registered under three filters. A single unregisterReceiver call in
 		// onPause removes all three.
-		IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		getActivity().registerReceiver(scanReceiver, filter);
 
-		//ACTION_ACL_CONNECTED
-		filter = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
+		filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 		getActivity().registerReceiver(scanReceiver, filter);
 
-		//ACTION_DISCOVERY_FINISHED
-		filter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		getActivity().registerReceiver(scanReceiver, filter);
 
 		resumed = true;

@@ -29,7 +29,7 @@ public class DownloadInterruptedFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	prefs = getActivity().getSharedPreferences("kairosPairedDevice", 0);
+    	prefs = getActivity().getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		prefsEditor.putInt("fragment_status", 5);
         prefsEditor.commit();

@@ -66,7 +66,7 @@ public class FirmwareCheckFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getActivity().getSharedPreferences("kairosPairedDevice", 0);
+		prefs = getActivity().getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		prefsEditor.putInt("fragment_status", 1);
 		
@@ -165,7 +165,7 @@ public class FirmwareCheckFragment extends Fragment {
 
 			}
 		}else{
-			prefs = getActivity().getSharedPreferences("kairosPairedDevice", 0);
+			prefs = getActivity().getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 			prefsEditor.putInt("fragment_status", 5);
 			prefsEditor.commit();
@@ -348,7 +348,7 @@ public class FirmwareCheckFragment extends Fragment {
 		}
 		
 		public void storeUpdateFlags() {
-			prefs = getActivity().getSharedPreferences("kairosPairedDevice", 0);
+			prefs = getActivity().getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 
 			//compare the file versions with the stored device versions

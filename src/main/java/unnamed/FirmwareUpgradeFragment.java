@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -190,7 +191,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 		Log.e("firmware file", "resumed listen thread");
 		if (listenThread == null)
 			listenThread = new BluetoothConnectionService(context);
-		MainActivity.drawerLayout.setDrawerLockMode(0);
+		MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		TransferInterruptedFragment frag = new TransferInterruptedFragment();
 			FragmentTransaction transaction = ((Activity) activity).getFragmentManager().beginTransaction();
 			transaction.replace(R.id.content_frame, frag);
@@ -202,7 +203,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 		if (!isAdded())
 			return;
 		deleteFirmwareFiles();
-		MainActivity.drawerLayout.setDrawerLockMode(0);
+		MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		DownloadInterruptedFragment frag = new DownloadInterruptedFragment();
 		FragmentTransaction transaction = ((Activity) activity).getFragmentManager().beginTransaction();
 		transaction.replace(R.id.content_frame, frag);
@@ -213,7 +214,7 @@ public class FirmwareUpgradeFragment extends BackHandlingFragment{
 	public void openSuccessScreen(){
 		deleteFirmwareFiles();
 		Log.e("firmware file", "resumed listen thread");
-		MainActivity.drawerLayout.setDrawerLockMode(0);
+		MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		TransferSuccessfulFragment frag = new TransferSuccessfulFragment();
 		FragmentTransaction transaction = ((Activity) activity).getFragmentManager().beginTransaction();
 		transaction.replace(R.id.content_frame, frag);
@@ -347,7 +348,7 @@ protected void onCancelled() {
 		@Override
 		protected void onPostExecute(String fileURL) {
 			try {
-				if (result == "Available") {
+				if (result == statusAvailable) {
 					progressBar.setVisibility(View.GONE); 
 					percentText.setVisibility(View.GONE);
 					topImage.setImageResource(R.drawable.kairos_icons_transferring_update_frame);
@@ -381,7 +382,7 @@ protected void onCancelled() {
 					 
 					Log.e("firmware file", " CRC Error : web service response is not proper");
 					openCancelScreen();
-					if (result == "ContentError") {
+					if (result == statusContentError) {
 						Log.e("firmware file", " CRC Content Error : content type is not zip");
 						Toast.makeText(activity, "No Valid file found! Please try again later. ",
 								Toast.LENGTH_LONG).show();
@@ -596,7 +597,7 @@ protected void onCancelled() {
 					"cancel_outside", false) && listenThread == null)
 				listenThread = new BluetoothConnectionService(context);
 
-			MainActivity.drawerLayout.setDrawerLockMode(0);
+			MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
 
 		@Override

@@ -39,7 +39,7 @@ public class FirmwareUpgradeFragment2 extends Fragment{
     @Override
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	prefs = getActivity().getSharedPreferences("kairosPairedDevice", 0);
+    	prefs = getActivity().getSharedPreferences("kairosPairedDevice", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		connectService = BluetoothAutoConnectService.getInstance();
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -53,7 +53,7 @@ public class NotificationFrameBuilder {
 		// This is the same file PreferenceManager.getDefaultSharedPreferences opens, so the
 		// forwarding toggles and FRAME_UID are stored together. It is read on each call, so toggle
 		// changes take effect without a new builder. Title and frameContent must be non-null.
-		appPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+		appPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 		// Reset here so that truncation in encodeFrame starts from empty text for this
 		// notification.
@@ -239,7 +239,7 @@ public class NotificationFrameBuilder {
 		// Mirrors the decision in buildNotificationFrame, except that call events here need only
 		// the call toggle, not their pick-up or hang-up toggle. This can therefore return true
 		// where buildNotificationFrame returns null.
-		appPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+		appPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 		if (appPrefs.getBoolean("new_call_notification_key", false)
 				&& (title.equalsIgnoreCase("PICK_UP") || title

@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Log.d("bluetooth type", "starting");
 
 		// inializing shared pref for saving data
-		prefs = getSharedPreferences("kairosPairedDevice", 0);
+		prefs = getSharedPreferences("kairosPairedDevice", MODE_PRIVATE);
 		// prefs and prefsEditor are static, shared by every instance of this class; each onCreate
 		// reassigns them.
 		prefsEditor = prefs.edit();
@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		// for knowing if the platform supports bluetooth 4.0 low energy, true
 		// means bluetooth 4.0, else not
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// API 18 is the first SDK level with the platform Bluetooth Low Energy API.
 			prefsEditor.putBoolean("Bluetooth_type", true);
 			bleSupported = true;

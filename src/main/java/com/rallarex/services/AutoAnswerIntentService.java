@@ -73,7 +73,7 @@ public class AutoAnswerIntentService extends Service {
         Log.d("AutoAnswerIntent", "Service started");
         incomingCallReceiver = new IncomingCall();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the service.
         registerReceiver(incomingCallReceiver, intentFilter);

@@ -89,7 +89,7 @@ public class BluetoothAutoConnectService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         instance = this;
-        useNotificationService = Build.VERSION.SDK_INT > 19;
+        useNotificationService = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
         Log.e("onStartCommand", "bac_AutoConnect onStartCommand ");
         Log.d("AutoConnect", "bac_ onCreate Method");
         if (!useNotificationService) {
@@ -439,7 +439,7 @@ public class BluetoothAutoConnectService extends Service {
         notificationReceiver = new NotificationEventReceiver();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.kairoswatches.tband.NOTIFICATION_LISTENER_EXAMPLE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notificationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notificationReceiver, intentFilter);

@@ -17,7 +17,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ccontext, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Log.d("boot receiver", "BOOT_COMPLETED");
 			startBluetoothService(ccontext);
 

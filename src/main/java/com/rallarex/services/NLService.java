@@ -2,7 +2,9 @@ package com.rallarex.services;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
@@ -21,7 +23,7 @@ import unnamed.DebugLog;
  * this app. Single com.whatsapp messages are held until a summary, a "WhatsApp" title or a
  * priority 1 post arrives.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NLService extends NotificationListenerService {
 
 	private String pendingData = null;
@@ -68,25 +70,25 @@ public class NLService extends NotificationListenerService {
 
 		if (sbn.getPackageName().contains("whatsapp")) {
 			// WhatsApp: single messages are held until a summary or priority 1 notification arrives.
-			DebugLog.verbose("NL service", "onNotification all title:" + sbn.getNotification().extras.getCharSequence("android.title", "").toString());
-			DebugLog.verbose("NL service", "onNotification all text:" + sbn.getNotification().extras.getCharSequence("android.text", "").toString());
-			DebugLog.verbose("NL service", "onNotification all length:" + sbn.getNotification().extras.getCharSequence("android.text", "").toString().length());
+			DebugLog.verbose("NL service", "onNotification all title:" + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE, "").toString());
+			DebugLog.verbose("NL service", "onNotification all text:" + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "").toString());
+			DebugLog.verbose("NL service", "onNotification all length:" + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "").toString().length());
 			DebugLog.trace("NL service", "onNotification all priority:" + sbn.getNotification().priority);
 
 			// A summary such as "5 new messages" or "12 new messages" starts with its count. A
 			// missing title or text reads as empty.
-			if (sbn.getNotification().extras.getCharSequence("android.title", "").equals("WhatsApp")
-					|| sbn.getNotification().extras.getCharSequence("android.text", "").toString().matches("\\d+ new messages.*") || sbn.getNotification().priority == 1) {
+			if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE, "").equals("WhatsApp")
+					|| sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "").toString().matches("\\d+ new messages.*") || sbn.getNotification().priority == Notification.PRIORITY_HIGH) {
 				sendPending = true;
 				DebugLog.debug("NL service", "onNotification send start:" + sendPending);
-			} else if (!sbn.getNotification().extras.getCharSequence("android.text", "").toString().matches("\\d+ new messages.*")
-					&& sbn.getNotification().priority != 1) {
+			} else if (!sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "").toString().matches("\\d+ new messages.*")
+					&& sbn.getNotification().priority != Notification.PRIORITY_HIGH) {
 
 				// Every com.whatsapp post not matched above lands here and is held in arrival
 				// order.
-				DebugLog.debug("NL service", "onNotification add case:" + sbn.getNotification().extras.getCharSequence("android.text", "").toString());
+				DebugLog.debug("NL service", "onNotification add case:" + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "").toString());
 				pendingNotifications.add(sbn);
-				if (sbn.getNotification().priority == 0) {
+				if (sbn.getNotification().priority == Notification.PRIORITY_DEFAULT) {
 				}
 			}
 		} else {
@@ -109,29 +111,29 @@ public class NLService extends NotificationListenerService {
 				pendingData = pendingNotifications.get(pendingNotifications.size() - 1).getPackageName().toString() + "`"
 						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().when
 						+ "`"
-						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence("android.title")
+						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
 						+ ":"
-						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence("android.text", "")
+						+ pendingNotifications.get(pendingNotifications.size() - 1).getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, "")
 								.toString();
 			} else {
 				DebugLog.trace("NL service", "create pass else");
 				// bigText is preferred over text, and a missing text reads as empty. The "title:"
 				// prefix is left out when there is no title.
-				if (sbn.getNotification().extras.getCharSequence("android.bigText") != null) {
+				if (sbn.getNotification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null) {
 					pendingData = sbn.getPackageName().toString() + "`" + sbn.getNotification().when + "`"
-							+ (extras.getCharSequence("android.title") != null ? extras.getCharSequence("android.title") + ":" : "")
-							+ extras.getCharSequence("android.bigText").toString();
+							+ (extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE) + ":" : "")
+							+ extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
 				} else {
 					pendingData = sbn.getPackageName().toString() + "`" + sbn.getNotification().when + "`"
-							+ (extras.getCharSequence("android.title") != null ? extras.getCharSequence("android.title") + ":" : "")
-							+ extras.getCharSequence("android.text", "").toString();
+							+ (extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE) + ":" : "")
+							+ extras.getCharSequence(Notification.EXTRA_TEXT, "").toString();
 				}
 			}
-		} else if (sbn.getNotification().priority == 1) {
+		} else if (sbn.getNotification().priority == Notification.PRIORITY_HIGH) {
 			DebugLog.trace("NL service", "special whatsapp priority 1 case");
 			pendingData = sbn.getPackageName().toString() + "`" + sbn.getNotification().when + "`"
-					+ (extras.getCharSequence("android.title") != null ? extras.getCharSequence("android.title") + ":" : "")
-					+ extras.getCharSequence("android.text", "").toString();
+					+ (extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE) + ":" : "")
+					+ extras.getCharSequence(Notification.EXTRA_TEXT, "").toString();
 		}else{
 			DebugLog.debug("NL service", "onNotification sending hold:");
 		}
