@@ -420,7 +420,7 @@ public class FirmwareCheckFragment extends Fragment {
 			// Specify URL to post your data.
 			httpPost = new HttpPost(url);
 			JSONObject params = new JSONObject();
-			JSONObject jsonArray = new JSONObject();
+			JSONObject request = new JSONObject();
 			//set the device fw version in get_version method
 			if(prefs.getInt("app_version", 1) == 1){
 				params.put("major", "0");
@@ -434,15 +434,15 @@ public class FirmwareCheckFragment extends Fragment {
 
 			params.put("a", "0");
 
-			jsonArray.put("id",1);
-			jsonArray.put("method","get_version");
-			jsonArray.put("params",params);
-			jsonArray.put("jsonrpc","2.0");
-			String strJsonArr = jsonArray.toString();
-			Log.e("firmware file", "jsonArray Request = " + strJsonArr);
-			StringEntity se = new StringEntity( strJsonArr);
+			request.put("id",1);
+			request.put("method","get_version");
+			request.put("params",params);
+			request.put("jsonrpc","2.0");
+			String requestText = request.toString();
+			Log.e("firmware file", "Version request = " + requestText);
+			StringEntity entity = new StringEntity( requestText);
 			// set httpPost Entity
-			httpPost.setEntity(se);
+			httpPost.setEntity(entity);
 			// Set some headers to inform server about the type of the content
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");
@@ -521,13 +521,13 @@ public class FirmwareCheckFragment extends Fragment {
 	}
 
 
-	private boolean sendFrameSpp(byte[] FrameData){
+	private boolean sendFrameSpp(byte[] frameData){
 
 		boolean sendStatus = false;
 		try {
 			// state 3 means the watch is connected
 			if(BluetoothAutoConnectService.connectionManager.getState() == 3){
-				sendStatus = BluetoothAutoConnectService.connectionManager.write(FrameData, 10000L);
+				sendStatus = BluetoothAutoConnectService.connectionManager.write(frameData, 10000L);
 				
 			}else{
 				Toast.makeText(getActivity(), "Please connect to orbit smart watch !!", Toast.LENGTH_LONG).show();
@@ -538,7 +538,7 @@ public class FirmwareCheckFragment extends Fragment {
 		return sendStatus;
 	}
 
-	private boolean sendFrameLe(byte[] FrameData){
+	private boolean sendFrameLe(byte[] frameData){
 		return false;
 	}
 

@@ -26,8 +26,8 @@ public class KairosApp extends Application implements ApiClient.ConnectionCallba
         instance = this;
 
         apiClient = new ApiClient.Builder(this)
-                .addConnectionCallbacks((ApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((ApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(ServiceApi.API)
                 .build();
         // connect() only starts the connection; getApiClient() can hand out a client that is not

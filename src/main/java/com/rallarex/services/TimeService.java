@@ -24,7 +24,7 @@ public class TimeService extends Service {
 	public static SharedPreferences.Editor preferencesEditor;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
