@@ -32,8 +32,4 @@ public class DeviceItem {
 	public String getAddress() {
 		return address;
 	}
-
-	public String getSecondaryName() {
-		return address;
-	}
 }

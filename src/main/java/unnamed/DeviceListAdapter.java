@@ -77,16 +77,16 @@ public class DeviceListAdapter extends BaseAdapter {
 		holder.name = (TextView) convertView.findViewById(R.id.txt_device_name);
 		holder.name.setSelected(true);
 		holder.name.setSingleLine(true);
-		holder.secondaryName = (TextView) convertView
+		holder.address = (TextView) convertView
 				.findViewById(R.id.txt_device_name_2);
-		holder.secondaryName.setSelected(true);
-		holder.secondaryName.setSingleLine(true);
+		holder.address.setSelected(true);
+		holder.address.setSingleLine(true);
 		holder.connectButton = (Button) convertView
 				.findViewById(R.id.imgBluetoothListConnect);
 
 		holder.icon.setImageResource(items.get(position).getIcon());
 		holder.name.setText(items.get(position).getName());
-		holder.secondaryName.setText(items.get(position).getSecondaryName());
+		holder.address.setText(items.get(position).getAddress());
 		holder.connectButton.setBackgroundResource(R.drawable.btn_bluetooth_default);
 		holder.connectButton.setText(items.get(position).getButtonText());
 		holder.connectButton.setTag(holder.connectButton);
@@ -100,11 +100,8 @@ public class DeviceListAdapter extends BaseAdapter {
 				Log.d("onClick","onClick....");
 				
 				Log.d("connect","mDeviceClickListner");
-				TextView textView_DeviceName = clickHolder.name;
-				
-				TextView textView_DeviceAddress = clickHolder.secondaryName;
-				String address = textView_DeviceAddress.getText().toString();								
-				String name = textView_DeviceName.getText().toString();
+				String address = clickHolder.address.getText().toString();
+				String name = clickHolder.name.getText().toString();
 				Log.d("connect address 1",address+" Name : "+name);
 				// getRemoteDevice throws IllegalArgumentException unless the address is a valid
 				// hardware address, so surrounding whitespace has to go.
@@ -141,7 +138,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	class ViewHolder {
 		ImageView icon;
 		TextView name;
-		TextView secondaryName;
+		TextView address;
 		Button connectButton;
 
 		private ViewHolder() {}
