@@ -154,7 +154,7 @@ public class BluetoothConnectedFragment extends Fragment
 								// The whole sequence, an info frame followed by every data frame,
 								// is tried at most twice. It stops after the first pass where
 								// every write returned true.
-								int bac_=0;
+								int attempt=0;
 								boolean allFramesSent = true;
 								boolean sendNotifications;
 								do
@@ -173,10 +173,10 @@ public class BluetoothConnectedFragment extends Fragment
 											{
 												DebugLog.debug("send","send Length :"+ String.format("%02X ",command_body[command_body.length - 1])+ " "+ command_body.length);
 
-												boolean int_for_response_ack = sendShortFrame(command_body);
-												if (int_for_response_ack) 
+												boolean acknowledged = sendShortFrame(command_body);
+												if (acknowledged) 
 												{
-													DebugLog.debug("mBlutoothConnect.write_response", " : "+ int_for_response_ack+ " : "+ (System.currentTimeMillis() - lastFrameSendTime));
+													DebugLog.debug("mBlutoothConnect.write_response", " : "+ acknowledged+ " : "+ (System.currentTimeMillis() - lastFrameSendTime));
 												} else 
 												{
 													allFramesSent = false;
@@ -189,9 +189,9 @@ public class BluetoothConnectedFragment extends Fragment
 											break;
 										}
 									}
-									bac_++;
-									DebugLog.debug("sendContent","bac_ = "+bac_);
-								} while (bac_<2);
+									attempt++;
+									DebugLog.debug("sendContent","attempt = "+attempt);
+								} while (attempt<2);
 							}
 							// The item is removed whether or not it was delivered.
 							pendingNotifications.remove(0);

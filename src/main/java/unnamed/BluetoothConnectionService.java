@@ -136,12 +136,9 @@ public class BluetoothConnectionService {
 	 * becomes "KW ABCD". The address needs at least 5 characters.
 	 */
 	public String buildDefaultName(String addr) {
-		String last = "" +addr.substring(addr.length()-2);
-		String secondLast = "" +addr.substring(addr.length()-5, addr.length()-3 );
-		secondLast = secondLast + last;
-		String name = "KW " +secondLast ;		
-		
-		return name;
+		String last = addr.substring(addr.length()-2);
+		String secondLast = addr.substring(addr.length()-5, addr.length()-3 );
+		return "KW " + secondLast + last;
 	}
 
 	public synchronized void connect(BluetoothDevice device) {
@@ -407,10 +404,8 @@ public class BluetoothConnectionService {
 		public boolean processFrame(final byte[] buffer, int callCount,int trueCount) {
 
 			boolean fileframe_sent = false;
-			SharedPreferences kairosPrefs;
-			int UID;
-			kairosPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-			UID = kairosPrefs.getInt("FRAME_UID", 1);
+			SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+			int UID = defaultPrefs.getInt("FRAME_UID", 1);
 
 			Log.e("notificaiton call and true counter are:", callCount + ":" + trueCount);
 			if (buffer[0] != computeChecksum(buffer)) {
@@ -527,7 +522,7 @@ public class BluetoothConnectionService {
 		public byte computeChecksum(byte[] msg) {
 
 			DebugLog.log("input string is", msg + "");
-			byte returnVal = (byte) 0;
+			byte returnVal = 0;
 			for (int i = 1; i < msg.length; i++) {
 				returnVal ^= msg[i];
 			}
@@ -636,11 +631,7 @@ public class BluetoothConnectionService {
 
 				} while (sendCount < 3);
 				Log.d("Write function", "FRAME SENDING COMELETED WITH LOOP");
-				if (fileframe_sent) {
-					return true;
-				} else {
-					return false;
-				}
+				return fileframe_sent;
 			} catch (IOException e) {
 				Log.e("BluetoothConnect", "Exception during write", e);
 			} catch (Exception e) {

@@ -731,9 +731,8 @@ protected void onCancelled() {
 						if(chunkSize == 0)chunkSize = 260;
 						byte[] chunk = new byte[chunkSize - 4];
 
-						int otaChunkLength = 0;
+						int otaChunkLength = chunkSize - 4;
 						int otaUpdateFileLength = 0;
-						otaChunkLength = chunkSize - 4;
 						int otaChunkStartingAddressPos = 0;
 						int otaChunkEndingPos = firmwareFile.length - 1;
 						int otaTransferredLength = firmwareFile.length;
@@ -876,8 +875,7 @@ protected void onCancelled() {
 	}
 
 	private boolean sendFrameLegacy(byte[] frame) {
-		boolean flag = false;
-		return flag;
+		return false;
 	}
 
 	private boolean sendFrameShortTimeout(byte[] frame) {

@@ -16,29 +16,29 @@ import unnamed.DebugLog;
 public class BootCompleteReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context ccontext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Log.d("boot receiver", "BOOT_COMPLETED");
-			startBluetoothService(ccontext);
+			startBluetoothService(context);
 
-			BluetoothScanFragment.context = ccontext;
-			BluetoothConnectedFragment.context = ccontext;
-			SharedPreferences settingPrefs = PreferenceManager.getDefaultSharedPreferences(ccontext);
+			BluetoothScanFragment.context = context;
+			BluetoothConnectedFragment.context = context;
+			SharedPreferences settingPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			// checking whether weather notification preference checked or not
 			if (settingPrefs.getBoolean("weather_notification_key", false)) {
-				Intent weatherIntent = new Intent(ccontext, WeatherService.class);
+				Intent weatherIntent = new Intent(context, WeatherService.class);
 				weatherIntent.setAction("com.rallarex.services.weather.WeatherService.init");
-				ccontext.startService(weatherIntent);
+				context.startService(weatherIntent);
 			}
 		}
 	}
 
-	public void startBluetoothService(Context ccontext) {
+	public void startBluetoothService(Context context) {
 
 		DebugLog.d("StartService", " MainActivity : startBluetoothAutoConnectService");
 
-		Intent serviceIntent = new Intent(ccontext, BluetoothAutoConnectService.class);
-		ccontext.startService(serviceIntent);
+		Intent serviceIntent = new Intent(context, BluetoothAutoConnectService.class);
+		context.startService(serviceIntent);
 
 	}
 }
